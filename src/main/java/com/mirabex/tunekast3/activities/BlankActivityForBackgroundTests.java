@@ -1,0 +1,110 @@
+package com.mirabex.tunekast3.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.utils.CustomToast;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Test screen that finishes itself after a countdown or, for STOP_TYPE_BY_BROADCAST, leaves
+ * stopping to something else.
+ */
+public class BlankActivityForBackgroundTests extends Activity
+{
+    public static final String EXTRA_STOP_TYPE = "EXTRA_STOP_TYPE";
+    public static final String EXTRA_STOP_TIMEOUT = "EXTRA_STOP_TIMEOUT";
+    public static final int DEFAULT_STOP_TIMEOUT = 30 * 1000; //30 sec
+    public static final int STOP_TYPE_BY_DEFAULT_TIMEOUT = 0;
+    public static final int STOP_TYPE_BY_TIMEOUT = 1;
+    public static final String BROADCAST_ACTION_STOP = "com.mirabex.KFNZAM.BROADCAST_ACTION_STOP";
+    public static final int STOP_TYPE_BY_BROADCAST = 2;
+
+    private TextView additionalTextView;
+    private TextView callTypeTextView;
+    private TextView titleTextView;
+    private Timer timer;
+    private long timeout;
+    @Override
+    protected void onCreate(Bundle sis) {
+        super.onCreate(sis);
+        setContentView( R.layout.blank_for_background_tests );
+
+        titleTextView = (TextView)findViewById( R.id.title_text );
+        callTypeTextView = (TextView)findViewById( R.id.call_type_text );
+        additionalTextView = (TextView)findViewById( R.id.additional_text_view );
+
+        int stopCallType = getIntent().getIntExtra( EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT );
+
+        switch (stopCallType) {
+            // An unknown stop type is treated as the default 30 second timer.
+            default:
+            case STOP_TYPE_BY_DEFAULT_TIMEOUT:
+                callTypeTextView.setText( "Called for default timer (30)" );
+                additionalTextView.setText( "Activity will stop after : " + 30 + " sec" );
+                createStopTimer( 30 * 1000 );
+                break;
+            case STOP_TYPE_BY_TIMEOUT:
+                // The label shows DEFAULT_STOP_TIMEOUT, a value in milliseconds, but the timer
+                // uses the extra. A missing extra gives -1, and the activity then finishes on the
+                // first tick, after one second.
+                int timeoutByIntentExtra = getIntent().getIntExtra( EXTRA_STOP_TIMEOUT, -1 );
+                callTypeTextView.setText( "Called for timer (" + DEFAULT_STOP_TIMEOUT + ")" );
+                additionalTextView.setText( "Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec" );
+                createStopTimer( timeoutByIntentExtra );
+                break;
+            case STOP_TYPE_BY_BROADCAST:
+                break;
+        }
+    }
+
+    private void cancelTimer(){
+        if (timer != null){
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    /**
+     * Counts down in one-second ticks on a background thread. Each tick subtracts 1000, and the
+     * activity finishes once 500 ms or less remain. For example, 30000 finishes on tick 30.
+     */
+    private void createStopTimer(long timeBeforeStop) {
+        cancelTimer();
+        timeout = timeBeforeStop;
+        timer = new Timer( "BlankActivityForBackgroundTimer" );
+        timer.schedule( new TimerTask() {
+            @Override public void run()
+            {
+                timeout = timeout - 1000;
+                // The tick keeps running after the finish is posted, so finish() can be posted
+                // again on later ticks until the activity goes away.
+                if (timeout <= 500)
+                {
+                    runOnUiThread( new Runnable()
+                    {
+                        @Override public void run()
+                        {
+                            CustomToast.showToast( getApplicationContext(), "Stop blank activity -> go foraground" );
+                            finish();
+                        }
+                    } );
+                }
+                else
+                {
+                    runOnUiThread( new Runnable()
+                    {
+                        @Override public void run()
+                        {
+                            additionalTextView.setText( "Activity will stop after : " + timeout/1000 + " sec" );
+                        }
+                    } );
+                }
+            }
+        }, 1000, 1000 );
+    }
+}

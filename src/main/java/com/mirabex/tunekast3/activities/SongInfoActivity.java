@@ -299,6 +299,10 @@ public class SongInfoActivity extends BaseAdActivity {
         // a temporary pause.
         if(isFinishing()){
             audioServiceController.stopEpisode();
+            // a sample stopped the radio that was playing when the screen opened: it plays again
+            if(radioWasPlaying && !audioServiceController.isRadioPlaying()) {
+                audioServiceController.playRadio();
+            }
         }
 	}
 

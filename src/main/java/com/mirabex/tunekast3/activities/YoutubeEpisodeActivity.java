@@ -91,10 +91,11 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
 		localBroadcastManager.sendBroadcast(intent);
 
 		// Without a video id or a developer key the player cannot be initialized, so the activity
-		// closes right after the start broadcast. onPause will still send the matching stop
-		// broadcast while finishing.
+		// closes right after the start broadcast. A finish inside onCreate skips onPause, so the
+		// matching stop broadcast is sent here.
 		if (videoId == null || developerKey == null) {
 			Toast.makeText(this, "Fail to get video id or developer key id", Toast.LENGTH_LONG).show();
+			localBroadcastManager.sendBroadcast(new Intent("com.mirabex.KFNZAM.VideoActivity.StopAction"));
 			finish();
 		} else {
 

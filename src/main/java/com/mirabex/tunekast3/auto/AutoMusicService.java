@@ -656,7 +656,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         @Override
         public void onReceive(Context context, Intent intent) {
             int category = UiController.Category.fromIntent(intent);
-            int command = UiController.Category.fromIntent(intent);
+            int command = UiController.Action.fromIntent(intent);
             uiManager.receiveMessage(category, command, intent.getExtras());
         }
     };
@@ -930,9 +930,9 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                     } else if (KeyEvent.KEYCODE_MEDIA_PAUSE == event.getKeyCode()) {
                         handle = true;
                         onPause();
-                    } else if (KeyEvent.KEYCODE_MEDIA_STOP == event.getKeyCode()) {
+                    } else if (KeyEvent.KEYCODE_MEDIA_FAST_FORWARD == event.getKeyCode()) {
                         handle = true;
-                        onStop();
+                        onFastForward();
                     } else if (KeyEvent.KEYCODE_MEDIA_REWIND == event.getKeyCode()) {
                         handle = true;
                         onRewind();

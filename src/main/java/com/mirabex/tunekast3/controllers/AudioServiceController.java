@@ -1880,7 +1880,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 if (stateController.getBreakingNewsState() == 4) {
                     stateController.setBreakingNewsState(6);
                 }
-                if (stateController.getBreakingNewsState() == 4) {
+                if (stateController.getPreRollAudioState() == 4) {
                     stateController.setPreRollAudioState(6);
                 }
             } else {
@@ -1951,7 +1951,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                             mediaServiceFacade.setEpisodeAudioUrl(episodeInfo.getEpisodeId());
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("EPISODE_HIDE_TRACK", true);
-                            updateUi(20, 30);
+                            updateUi(20, 30, bundle);
                             if (TextUtils.isEmpty(prerollUrl)) {
                                 log("playEpisode: request preroll fail - url is null, start episode audio");
                                 episodeInfo.setPrerollRequest(EpisodeInfo.PREROLL_REQUEST_COMPLETE);
@@ -2303,12 +2303,11 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
         additionalMediaPLayer = new MediaPlayer();
         isMediaPlayerPrepeared = false;
-        FileDescriptor alarmSoundFD = null;
+        AssetFileDescriptor alarmSoundFD = null;
 
         if (fromAssets) {
             try {
-                AssetFileDescriptor afd = appContext.getAssets().openFd(alarmSound);
-                alarmSoundFD = afd.getFileDescriptor();
+                alarmSoundFD = appContext.getAssets().openFd(alarmSound);
             } catch (IOException e) {
                 log_e("prepare alarm : can`t open file from assets.", e);
                 additionalMediaPLayer.release();
@@ -2332,7 +2331,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
         try {
             if (fromAssets) {
-                additionalMediaPLayer.setDataSource(alarmSoundFD);
+                additionalMediaPLayer.setDataSource(alarmSoundFD.getFileDescriptor(), alarmSoundFD.getStartOffset(), alarmSoundFD.getLength());
             } else {
                 additionalMediaPLayer.setDataSource(alarmSound);
             }

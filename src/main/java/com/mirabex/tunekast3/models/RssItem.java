@@ -1,0 +1,70 @@
+package com.mirabex.tunekast3.models;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One RSS item: title, link, guid, source name, its images and, for podcast feeds, the enclosed
+ * audio.
+ */
+public class RssItem implements Serializable {
+
+	public static class ImageInfo implements Serializable {
+		public String url;
+		public String md5;
+		public int width;
+		public int height;
+	}
+
+	private String title;
+	private String link;
+	private String guid;
+	private String source;
+	private String enclosureUrl;
+	private List<ImageInfo> images = new ArrayList<ImageInfo>();
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getLink() {
+		return link;
+	}
+
+	public void setLink(String link) {
+		this.link = link;
+	}
+
+	public String getGuid() {
+		return guid;
+	}
+
+	public void setGuid(String guid) {
+		this.guid = guid;
+	}
+
+	public String getSource() {
+		return source;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public String getEnclosureUrl() {
+		return enclosureUrl;
+	}
+
+	public void setEnclosureUrl(String enclosureUrl) {
+		this.enclosureUrl = enclosureUrl;
+	}
+
+	public List<ImageInfo> getImages() {
+		return images;
+	}
+}

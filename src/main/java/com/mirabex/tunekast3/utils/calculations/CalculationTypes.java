@@ -1,0 +1,9 @@
+package com.mirabex.tunekast3.utils.calculations;
+
+/**
+ * Which size UiCalculations.get computes for a view.
+ */
+public enum CalculationTypes {
+	Width,
+	Height
+}

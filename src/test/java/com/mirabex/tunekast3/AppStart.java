@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.stationserver.StationServer;
 
 import org.junit.Test;
@@ -60,6 +62,10 @@ public class AppStart
 					return new ShadowMediaPlayer.MediaInfo(30000, 200);
 				}
 			});
+			// The host binds services in its own process: the media library's service answers binds.
+			android.app.Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+					Robolectric.setupService(MediaPlayerService.class).onBind(null));
 			if ("auto".equals(System.getProperty("start")))
 			{
 				browse();

@@ -5,8 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One RSS item: title, link, guid, source name, its images and, for podcast feeds, the enclosed
- * audio.
+ * One RSS item: title, link, guid, source name and its images.
  */
 public class RssItem implements Serializable {
 
@@ -21,7 +20,6 @@ public class RssItem implements Serializable {
 	private String link;
 	private String guid;
 	private String source;
-	private String enclosureUrl;
 	private List<ImageInfo> images = new ArrayList<ImageInfo>();
 
 	public String getTitle() {
@@ -54,14 +52,6 @@ public class RssItem implements Serializable {
 
 	public void setSource(String source) {
 		this.source = source;
-	}
-
-	public String getEnclosureUrl() {
-		return enclosureUrl;
-	}
-
-	public void setEnclosureUrl(String enclosureUrl) {
-		this.enclosureUrl = enclosureUrl;
 	}
 
 	public List<ImageInfo> getImages() {

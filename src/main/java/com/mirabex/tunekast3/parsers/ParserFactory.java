@@ -60,8 +60,8 @@ public class ParserFactory {
 	}
 
 	/**
-	 * The items of an RSS 2.0 feed: title, link, guid, source, images (media:thumbnail,
-	 * media:content and image enclosures) and the audio of other enclosures. Null on bad input.
+	 * The items of an RSS 2.0 feed: title, link, guid, source and images (media:thumbnail,
+	 * media:content and image enclosures). Null on bad input.
 	 */
 	public static RssChannel parseRss(String xml) {
 		try {
@@ -111,8 +111,6 @@ public class ParserFactory {
 				info.width = parseInt(parser.getAttributeValue(null, "width"));
 				info.height = parseInt(parser.getAttributeValue(null, "height"));
 				item.getImages().add(info);
-			} else if ("enclosure".equals(name)) {
-				item.setEnclosureUrl(url);
 			}
 		}
 	}

@@ -20,7 +20,8 @@ import java.util.List;
  * States: 0 stopped, 1 playing, 2 buffering, 3 paused.
  */
 public class MediaPlayerService extends Service implements MediaPlayer.OnPreparedListener,
-		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener,
+		MediaPlayer.OnInfoListener {
 
 	public static String BUFFERING_NATIVE_ACTION;
 	public static String START_NATIVE_ACTION;
@@ -225,6 +226,15 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 		}
 	}
 
+	/** New stream metadata (the song changed) is sent as METADATA_RECEIVED. */
+	@Override
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
+		if (mp == player && clib && what == MediaPlayer.MEDIA_INFO_METADATA_UPDATE) {
+			send(METADATA_RECEIVED, -1, -1, -1);
+		}
+		return false;
+	}
+
 	/** What plays now is stopped with stop_context 2 before other audio starts. */
 	private void switchTo(int context, boolean stream) {
 		if (state != 0) {
@@ -266,6 +276,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 		mp.setOnCompletionListener(this);
 		mp.setOnErrorListener(this);
 		mp.setOnBufferingUpdateListener(this);
+		mp.setOnInfoListener(this);
 	}
 
 	private void start() {

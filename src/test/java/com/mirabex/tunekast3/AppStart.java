@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadata;
 import android.media.browse.MediaBrowser;
+import android.media.session.CarSession;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.service.media.BrowseResult;
 import android.service.media.MediaBrowserService;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.stationserver.StationServer;
+import com.mirabex.tunekast3.auto.AutoMusicService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * on the sample station, creates the Application from the manifest, launches the LAUNCHER activity,
  * follows the screens it opens, then prints the visible screen's texts and writes a screenshot to
  * target/start-screen.png. With -Dstart=auto it binds the Android Auto service as the car does and
- * prints the browse tree. Run as the README says (mvn test -Dtest=AppStart); it is not a test.
+ * prints the browse tree, then plays the stream from it. Run as the README says
+ * (mvn test -Dtest=AppStart); it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,10 +134,28 @@ public class AppStart
 		idle(2000);
 		MediaBrowserService.BrowserRoot root = service.onGetRoot("car", 1000, null);
 		System.out.println("root " + root.getRootId());
-		printChildren(service, root.getRootId(), "  ", 0);
+		List<MediaBrowser.MediaItem> items = printChildren(service, root.getRootId(), "  ", 0);
+		// The car plays the first playable item of the list (the stream) and shows the session's state.
+		CarSession car = new CarSession(((AutoMusicService) service).getMediaSession());
+		for (MediaBrowser.MediaItem item : items)
+		{
+			if (item.isPlayable())
+			{
+				System.out.println("play " + item.getMediaId());
+				car.playFromMediaId(item.getMediaId());
+				break;
+			}
+		}
+		long end = System.currentTimeMillis() + 15000;
+		while ((car.state == null || car.state.getState() != PlaybackState.STATE_PLAYING) && System.currentTimeMillis() < end)
+		{
+			idle(100);
+		}
+		System.out.println("session: " + car.state + ", "
+				+ (car.metadata == null ? null : car.metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE)));
 	}
 
-	private void printChildren(MediaBrowserService service, String parentId, String indent, int depth) throws Exception
+	private List<MediaBrowser.MediaItem> printChildren(MediaBrowserService service, String parentId, String indent, int depth) throws Exception
 	{
 		BrowseResult result = null;
 		// A list that is still loading answers with its placeholder: ask again until it settles.
@@ -144,7 +168,8 @@ public class AppStart
 			{
 				idle(100);
 			}
-			if (result.items == null || result.items.size() != 1 || result.items.get(0).isBrowsable() || result.items.get(0).isPlayable())
+			// The placeholder's id has the wait type (-2).
+			if (result.items == null || result.items.size() != 1 || !result.items.get(0).getMediaId().startsWith("-2/"))
 			{
 				break;
 			}
@@ -152,7 +177,7 @@ public class AppStart
 		}
 		if (result.items == null)
 		{
-			return;
+			return null;
 		}
 		for (MediaBrowser.MediaItem item : result.items)
 		{
@@ -162,6 +187,7 @@ public class AppStart
 				printChildren(service, item.getMediaId(), indent + "  ", depth + 1);
 			}
 		}
+		return result.items;
 	}
 
 	private static Class<? extends Activity> launcherClass(Intent intent) throws ClassNotFoundException

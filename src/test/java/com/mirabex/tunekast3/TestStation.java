@@ -3,6 +3,7 @@ package com.mirabex.tunekast3;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.stationserver.StationServer;
@@ -59,6 +60,11 @@ public class TestStation
 				return new ShadowMediaPlayer.MediaInfo(mediaDurationMs, 100);
 			}
 		});
+		// The local broadcasts of an earlier test's application (its receivers still registered)
+		// live in a static instance that the host keeps between tests: start from a new one.
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
 				Robolectric.setupService(MediaPlayerService.class).onBind(null));

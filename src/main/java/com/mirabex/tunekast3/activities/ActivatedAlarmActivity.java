@@ -452,7 +452,9 @@ public class ActivatedAlarmActivity extends BaseActivity
                                     audioUiController.stopPlayAlarm();
                                 }
 
-                                if (audioServiceController.isRadioStopped())
+                                // After the intro or weather audio the player is stopped in
+                                // their context, which isRadioStopped does not count.
+                                if (!audioServiceController.isRadioPlaying())
                                 {
                                     audioServiceController.playRadio();
                                 }

@@ -39,6 +39,9 @@ public class AlarmActivity extends BaseActivity {
 	@InjectView(R.id.alarm_time_picker)
 	private TimePicker alarmTimePicker;
 
+	@InjectView(R.id.alarm_sound_first_checkbox)
+	private CheckBox soundFirstCheckBox;
+
 	@InjectView(R.id.alarm_volume_seekbar)
 	private SeekBar alarmVolumeSeekBar;
 
@@ -73,6 +76,7 @@ public class AlarmActivity extends BaseActivity {
 		alarmTimePicker.setIs24HourView(DateFormat.is24HourFormat(this));
 		alarmTimePicker.setCurrentHour(alarmSetup.getAlarmHour());
 		alarmTimePicker.setCurrentMinute(alarmSetup.getAlarmMinute());
+		soundFirstCheckBox.setChecked(alarmSetup.getPreAlarmType() == 1);
 		alarmVolumeSeekBar.setProgress(Math.round(alarmSetup.getAlarmVolume() * 100));
 		useGpsCheckBox.setChecked(alarmSetup.isUseGPS());
 
@@ -102,6 +106,7 @@ public class AlarmActivity extends BaseActivity {
 
 		alarmSetup.setAlarmHour(hour);
 		alarmSetup.setAlarmMinute(minute);
+		alarmSetup.setPreAlarmType(soundFirstCheckBox.isChecked() ? 1 : 0);
 		alarmSetup.setAlarmVolume(alarmVolumeSeekBar.getProgress() / 100f);
 		alarmSetup.setUseGPS(useGpsCheckBox.isChecked());
 		// The wake-up scheduled before goes; a new one gets a new code.

@@ -1,6 +1,10 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -11,8 +15,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Test screen that finishes itself after a countdown or, for STOP_TYPE_BY_BROADCAST, leaves
- * stopping to something else.
+ * Test screen that finishes itself after a countdown or, for STOP_TYPE_BY_BROADCAST, on the
+ * broadcast BROADCAST_ACTION_STOP.
  */
 public class BlankActivityForBackgroundTests extends Activity
 {
@@ -29,6 +33,7 @@ public class BlankActivityForBackgroundTests extends Activity
     private TextView titleTextView;
     private Timer timer;
     private long timeout;
+    private BroadcastReceiver stopReceiver;
     @Override
     protected void onCreate(Bundle sis) {
         super.onCreate(sis);
@@ -49,16 +54,33 @@ public class BlankActivityForBackgroundTests extends Activity
                 createStopTimer( 30 * 1000 );
                 break;
             case STOP_TYPE_BY_TIMEOUT:
-                // The label shows DEFAULT_STOP_TIMEOUT, a value in milliseconds, but the timer
-                // uses the extra. A missing extra gives -1, and the activity then finishes on the
-                // first tick, after one second.
+                // A missing extra gives -1, and the activity then finishes on the first tick,
+                // after one second.
                 int timeoutByIntentExtra = getIntent().getIntExtra( EXTRA_STOP_TIMEOUT, -1 );
-                callTypeTextView.setText( "Called for timer (" + DEFAULT_STOP_TIMEOUT + ")" );
-                additionalTextView.setText( "Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec" );
+                callTypeTextView.setText( "Called for timer (" + timeoutByIntentExtra + ")" );
+                additionalTextView.setText( "Activity will stop after : " + timeoutByIntentExtra/1000 + " sec" );
                 createStopTimer( timeoutByIntentExtra );
                 break;
             case STOP_TYPE_BY_BROADCAST:
+                callTypeTextView.setText( "Called for broadcast stop" );
+                stopReceiver = new BroadcastReceiver()
+                {
+                    @Override public void onReceive( Context context, Intent intent )
+                    {
+                        createStopTimer( 0 );
+                    }
+                };
+                registerReceiver( stopReceiver, new IntentFilter( BROADCAST_ACTION_STOP ) );
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cancelTimer();
+        if (stopReceiver != null){
+            unregisterReceiver( stopReceiver );
         }
     }
 
@@ -81,10 +103,9 @@ public class BlankActivityForBackgroundTests extends Activity
             @Override public void run()
             {
                 timeout = timeout - 1000;
-                // The tick keeps running after the finish is posted, so finish() can be posted
-                // again on later ticks until the activity goes away.
                 if (timeout <= 500)
                 {
+                    cancel();
                     runOnUiThread( new Runnable()
                     {
                         @Override public void run()

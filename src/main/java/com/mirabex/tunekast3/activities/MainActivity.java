@@ -221,10 +221,12 @@ public class MainActivity extends BaseAdActivity{
 		setContentView(R.layout.main_screen);
 		timerViewSetup = new TimerViewSetup(this);
 		if (getIntent() != null) {
-			// The alarm flag is read from preferences, not from the intent extras, and removed at
-			// once, so an alarm start is seen by only one onCreate.
-			alarmSetup.setAlarmSetExternal(preferences.getBoolean(EXTRA_START_MAIN_AND_PLAY_ALARM, false));
+			// The alarm flag comes from preferences or from the scheduled alarm's intent extra, and
+			// is removed from both at once, so an alarm start is seen by only one onCreate.
+			alarmSetup.setAlarmSetExternal(preferences.getBoolean(EXTRA_START_MAIN_AND_PLAY_ALARM, false)
+					|| getIntent().getBooleanExtra(EXTRA_START_MAIN_AND_PLAY_ALARM, false));
 			preferences.edit().remove(EXTRA_START_MAIN_AND_PLAY_ALARM).commit();
+			getIntent().removeExtra(EXTRA_START_MAIN_AND_PLAY_ALARM);
 			alarmSetup.setNeedPlayRadion(alarmSetup.isAlarmSetExternal());
 			alarmSetup.setAlarmPlayed(false);
 		}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.Episode;
 import com.mirabex.tunekast3.models.Podcast;
 import com.mirabex.tunekast3.models.PodcastEpisode;
@@ -110,6 +111,7 @@ public class PodcastActivity extends BaseActivity
 	{
 		podcastEpisode = null;
 		titleTextView.setText(title);
+		listView.setOnItemLongClickListener(null);
 		listView.setAdapter(new ArrayAdapter<PodcastItem>(this, R.layout.content_list_row, podcast.getPodcastItems())
 		{
 			@Override
@@ -180,6 +182,19 @@ public class PodcastActivity extends BaseActivity
 				playEpisode(item, (Episode) parent.getItemAtPosition(position));
 			}
 		});
+
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		{
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				// a long press keeps an audio episode on the device; Downloads lists it
+				if(!isVideo) {
+					podcastDownloader.download(downloadItem((Episode) parent.getItemAtPosition(position)));
+				}
+				return !isVideo;
+			}
+		});
 	}
 
 	private void playEpisode(PodcastItem item, Episode episode)
@@ -196,9 +211,20 @@ public class PodcastActivity extends BaseActivity
 			// The show's episodes become the player's next/previous list once this one starts.
 			audioServiceController.clearEpisodesPlaylistCandidate();
 			audioServiceController.addEpisodesPlaylistCandidate(podcastEpisode, item.getPodcastName());
-			audioServiceController.changeEpisodeUrl(episode.getId(), episode.getAudioUrl(), null);
+			audioServiceController.setCurrentEpisode(downloadItem(episode));
+			// the station's pre-roll audio ad plays before the episode
+			audioServiceController.changeEpisodeUrl(episode.getId(), episode.getAudioUrl(), audioServiceController.getPrerollAudioUrl());
 			audioServiceController.playEpisode();
 		}
+	}
+
+	private DownloadItem downloadItem(Episode episode)
+	{
+		DownloadItem downloadItem = new DownloadItem();
+		downloadItem.setEpisode(episode);
+		downloadItem.setPodcastName(podcastEpisode.getPodcastName());
+		downloadItem.setPodcastImgUrl(podcastEpisode.getImgUrl());
+		return downloadItem;
 	}
 
 	@Override

@@ -151,7 +151,6 @@ public class TrafficActivity extends BaseActivity
 	{
 		super.onResume();
 		playListAtlasCache.activate();
-		// while the reports show, the end of one does not bring back the audio played before
 		audioServiceController.getTrafficHelper().setTrafficScreen(true);
 	}
 

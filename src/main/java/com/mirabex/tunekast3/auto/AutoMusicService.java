@@ -658,6 +658,8 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
             int category = UiController.Category.fromIntent(intent);
             int command = UiController.Action.fromIntent(intent);
             uiManager.receiveMessage(category, command, intent.getExtras());
+            // The player's state changed: the car's session follows it.
+            showCurrentPlayerState();
         }
     };
 

@@ -5,9 +5,9 @@ import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.utils.TrafficHelper;
 
 /**
- * Traffic reports (context 8). When a report ends (or fails) the listeners are told and the audio
- * that played before it resumes (see TrafficHelper.setTrafficScreen); a stop only tells the listeners; a switch to the next report
- * does neither.
+ * Traffic reports (context 8). When a report ends (or fails) during Play All the next report plays;
+ * otherwise the listeners are told and the audio that played before traffic resumes. A stop only
+ * tells the listeners; a switch to another report does neither.
  */
 public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
 
@@ -25,8 +25,12 @@ public class MediaServiceTrafficAudioFilter extends MediaServiceFilter {
 	public boolean onStopNative(int stopContext, int position) {
 		if (stopContext != 2) {
 			TrafficHelper trafficHelper = controller.getTrafficHelper();
+			boolean ended = stopContext == MediaPlayerService.STOP_COMPLETED || stopContext == MediaPlayerService.STOP_FAILED;
+			if (ended && trafficHelper.isPlayAll() && trafficHelper.playNextOfAll()) {
+				return true;
+			}
 			trafficHelper.audioStopped();
-			if (stopContext == MediaPlayerService.STOP_COMPLETED || stopContext == MediaPlayerService.STOP_FAILED) {
+			if (ended) {
 				controller.restoreCurrent(trafficHelper.takeServiceStateToResume());
 			}
 		}

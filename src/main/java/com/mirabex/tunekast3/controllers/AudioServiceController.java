@@ -887,7 +887,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         if (SystemClock.elapsedRealtime() < stateController.getLastRequestBreakingNewsTime()) {
             stateController.setLastRequestBreakingNewsTime(0);
         }
-        // This checks the pre-roll video time but resets the pre-roll audio time.
+        // The pre-roll "video" and "audio" times are one value in StateController.
         if (SystemClock.elapsedRealtime() < stateController.getLastRequestPreRollVideoTime()) {
             stateController.setLastRequestPreRollAudioTime(0);
         }
@@ -1865,8 +1865,10 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             log("stopping (episode / radio / ad) radio.");
 
             // Setting the id to -1 makes every outstanding news or pre-roll callback stale, so
-            // none of them restarts playback after the user paused.
+            // none of them restarts playback after the user paused. The steps they left pending are
+            // cleared, so the next play starts the sequence again.
             resetCurrentRequestId();
+            stateController.clearOnResume();
             updateUi(10, 30);
             streamInterrupt = false;
             mediaServiceFacade.stopNative(0, false);
@@ -2360,8 +2362,9 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             } else {
                 if (isMediaPLayerLoop) {
                     playAlarmLoop();
+                } else {
+                    playAlarmOnce();
                 }
-                playAlarmOnce();
             }
         }
     };
@@ -2411,7 +2414,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 additionalMediaPLayer.prepareAsync();
             }
         } else {
-            isMediaPlayerStoping = false;
+            isMediaPlayerStoping = true;
         }
     }
 

@@ -12,6 +12,7 @@ import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.mirabex.tunekast3.utils.StorageDAO;
+import com.mirabex.tunekast3.utils.TrafficHelper;
 import com.mirabex.tunekast3.verticalui.ChangeMultistationHelper;
 import com.mirabex.tunekast3.verticalui.VerticalUiController;
 
@@ -24,8 +25,9 @@ import roboguice.inject.RoboInjector;
 /**
  * The handle on the ObjectManager. Its Builder brings the managed objects up for a level: every
  * level (3 a screen or service, 2 the alarm, 1 the main screen) gets the player UI controller and,
- * once the chosen station's profile is stored, the audio controller set up from it; level 1 also
- * gets the vertical main list, set up from the builder's list, page and handler.
+ * once the chosen station's profile is stored, the audio controller and the traffic address set up
+ * from it; level 1 also gets the vertical main list, set up from the builder's list, page and
+ * handler.
  */
 @Singleton
 public class ObjectManagerHelper {
@@ -123,6 +125,7 @@ public class ObjectManagerHelper {
 					StationLoaderHelper.getLastStationProfileKey(context));
 			if (profile.getLoadComplete()) {
 				manager.prepare(appContext, injector.getInstance(AudioServiceController.class), createControllerInitializer(profile), level);
+				injector.getInstance(TrafficHelper.class).setTrafficUrl(profile.getTrafficUrl());
 			}
 			manager.prepare(appContext, injector.getInstance(AudioUiController.class), null, level);
 			if (level == 1) {

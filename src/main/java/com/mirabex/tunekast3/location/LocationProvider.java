@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import com.axhive.utils.RunnableWithParams;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.mirabex.tunekast3.activities.BaseActivity;
 
 /**
  * The device location: updates from the GPS and network providers while the app is in front
@@ -89,12 +90,29 @@ public class LocationProvider implements LocationListener {
 	}
 
 	/**
-	 * Runs onResult with the result: OK when a fix is there, NO_LOCATION when none is. When location
-	 * is off it asks the user (title, message) to turn it on in the settings and gives
+	 * Runs onResult with the result: OK when a fix is there, NO_LOCATION when none is. Without the
+	 * location permission it first asks for it (message is the hint; refused gives NO_LOCATION).
+	 * When location is off it asks the user (title, message) to turn it on in the settings and gives
 	 * ASKED_TO_ENABLE, or gives NO_LOCATION without asking.
 	 */
-	public void getLastLocation(final Activity activity, String title, String message, boolean askToEnable,
-			RunnableWithParams<RequestResult> onResult) {
+	public void getLastLocation(final Activity activity, final String title, final String message, final boolean askToEnable,
+			final RunnableWithParams<RequestResult> onResult) {
+		if (!hasPermission()) {
+			((BaseActivity) activity).permission(BaseActivity.SHOW_PERMISSION_HINT_IF_NEED, Manifest.permission.ACCESS_FINE_LOCATION,
+					title, message, new RunnableWithParams<Integer>() {
+						@Override
+						public void run() {
+							if (getParam() == BaseActivity.RequestAndType.GRANTED) {
+								restart();
+								getLastLocation(activity, title, message, askToEnable, onResult);
+							} else {
+								onResult.setParam(new RequestResult(RequestResult.NO_LOCATION));
+								onResult.run();
+							}
+						}
+					});
+			return;
+		}
 		int result;
 		if (!canGetLocation()) {
 			if (askToEnable) {

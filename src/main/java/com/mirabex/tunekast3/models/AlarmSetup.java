@@ -164,6 +164,10 @@ public class AlarmSetup implements Serializable {
 		return preAlarmType;
 	}
 
+	public void setPreAlarmType(int preAlarmType) {
+		this.preAlarmType = preAlarmType;
+	}
+
 	public float getAlarmVolume() {
 		return alarmVolume;
 	}

@@ -5,11 +5,13 @@ import com.mirabex.tunekast3.parsers.ParserFactory;
 import java.io.Serializable;
 
 /**
- * One breaking-news audio item.
+ * One breaking-news audio item; its lines are shown as what plays now while it plays.
  */
 public class BreakingNewsItem implements Serializable {
 
 	private String audioUrl;
+	private String line1;
+	private String line2;
 
 	public String getAudioUrl() {
 		return audioUrl;

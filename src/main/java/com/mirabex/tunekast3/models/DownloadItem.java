@@ -73,6 +73,18 @@ public class DownloadItem implements Serializable {
 		return filePath;
 	}
 
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+	public void setDownloadComplete(boolean downloadComplete) {
+		this.downloadComplete = downloadComplete;
+	}
+
+	public void setDownloadErrors(boolean downloadErrors) {
+		this.downloadErrors = downloadErrors;
+	}
+
 	public boolean isDownloadComplete() {
 		return downloadComplete;
 	}

@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.TrafficItem;
 import com.mirabex.tunekast3.models.TrafficMaster;
 
 import java.net.SocketTimeoutException;
@@ -14,35 +15,16 @@ import java.util.List;
 
 /**
  * Traffic playback state: the station's traffic address, the last traffic page loaded, the report
- * playing (or the "play all" audio of the page), the audio to resume after it, and the listeners
- * told when traffic audio starts or stops.
+ * playing (Play All plays the page's reports in turn), the audio to resume after it, and the
+ * listeners told when traffic audio starts or stops.
  */
 @Singleton
 public class TrafficHelper {
-
-	public static final String PLAY_ALL_ID = "Traffic: Play All";
 
 	public interface AudioCompleteListener {
 		void onNeedUpdate();
 
 		void onAudioStopped(String trafficId, boolean playAll);
-	}
-
-	/** The "play all" audio of a traffic page, played like a report with the id PLAY_ALL_ID. */
-	public static class PlayAllItem {
-		private final String audioUrl;
-
-		private PlayAllItem(String audioUrl) {
-			this.audioUrl = audioUrl;
-		}
-
-		public String getId() {
-			return PLAY_ALL_ID;
-		}
-
-		public String getAudioUrl() {
-			return audioUrl;
-		}
 	}
 
 	@Inject
@@ -55,7 +37,8 @@ public class TrafficHelper {
 	private TrafficMaster trafficMaster;
 	private String currentTrafficId;
 	private boolean playAll;
-	private PlayAllItem currentPlayAllPlaying;
+	private List<TrafficItem> playAllItems = new ArrayList<TrafficItem>();
+	private TrafficItem currentPlayAllPlaying;
 	private boolean trafficScreen;
 	private Object serviceState;
 	private int requestGenerator = 0;
@@ -85,7 +68,7 @@ public class TrafficHelper {
 		return playAll;
 	}
 
-	public PlayAllItem getCurrentPlayAllPlaying() {
+	public TrafficItem getCurrentPlayAllPlaying() {
 		return currentPlayAllPlaying;
 	}
 
@@ -97,10 +80,7 @@ public class TrafficHelper {
 		this.currentTrafficId = currentTrafficId;
 	}
 
-	/**
-	 * While a traffic screen shows (the app's or the car's list), the audio that played before
-	 * traffic is not resumed when a report ends: the user picks the next report.
-	 */
+	/** Whether a traffic list (the app's or the car's) shows. */
 	public void setTrafficScreen(boolean trafficScreen) {
 		this.trafficScreen = trafficScreen;
 	}
@@ -111,11 +91,10 @@ public class TrafficHelper {
 	}
 
 	/**
-	 * @return the stored playback to resume now that traffic ended (null while a traffic screen
-	 * shows); it is handed out once
+	 * @return the stored playback to resume now that traffic ended; it is handed out once
 	 */
 	public Object takeServiceStateToResume() {
-		Object state = trafficScreen ? null : serviceState;
+		Object state = serviceState;
 		serviceState = null;
 		return state;
 	}
@@ -142,8 +121,8 @@ public class TrafficHelper {
 	}
 
 	/**
-	 * Loads the traffic page again, then plays its "play all" audio and posts onStarted. A page
-	 * without that audio only tells the listeners to update.
+	 * Loads the traffic page again, then plays its first report and posts onStarted; the others
+	 * follow in turn (playNextOfAll). A page without report audio only tells the listeners to update.
 	 */
 	public void startPlayAll(final HandlerWrapper handlerWrapper, final Runnable onStarted) {
 		updateRequestGenerator();
@@ -153,10 +132,8 @@ public class TrafficHelper {
 			public void onReady(TrafficMaster data) {
 				if (request == getRequestGenerator() && data != null && data.getLoadComplete()) {
 					trafficMasterPostLoad(data);
-					if (!TextUtils.isEmpty(data.getPlayAllUrl())) {
-						PlayAllItem item = new PlayAllItem(data.getPlayAllUrl());
-						audioServiceController.get().playTraffic(true, item.getId(), item.getAudioUrl());
-						currentPlayAllPlaying = item;
+					playAllItems = new ArrayList<TrafficItem>(data.getItems());
+					if (playNextOfAll()) {
 						handlerWrapper.post(onStarted);
 						return;
 					}
@@ -174,6 +151,19 @@ public class TrafficHelper {
 				notifyNeedUpdate();
 			}
 		});
+	}
+
+	/** Plays the next report of Play All that has audio; false when none is left. */
+	public boolean playNextOfAll() {
+		while (!playAllItems.isEmpty()) {
+			TrafficItem item = playAllItems.remove(0);
+			if (!TextUtils.isEmpty(item.getAudioUrl())) {
+				audioServiceController.get().playTraffic(true, item.getId(), item.getAudioUrl());
+				currentPlayAllPlaying = item;
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void notifyNeedUpdate() {

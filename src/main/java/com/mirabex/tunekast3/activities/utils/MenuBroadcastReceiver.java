@@ -278,12 +278,12 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 	    	  	});
         	}
         } else if (menuItem.equalsIgnoreCase("Car Mode")) {
-        	// The menu is toggled before car mode is shown, so the menu does not stay open over
+        	// The menu is closed before car mode is shown, so the menu does not stay open over
         	// car mode. Both steps run on the UI thread.
         	activity.runOnUiThread(new Runnable() {
      	  	    public void run() {
      	  	    	if(activity.getMenuController() != null) {
-     	  	    		activity.getMenuController().openCloseMenu();
+     	  	    		activity.getMenuController().closeMenu();
      	  	    	}
      	  	    	
      	  	    	activity.showCarMode();
@@ -348,7 +348,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
         	activity.runOnUiThread(new Runnable() {
     	  	    public void run() {
     	  	    	if(activity.getMenuController() != null) {
-    	  	    		activity.getMenuController().openCloseMenu();
+    	  	    		activity.getMenuController().closeMenu();
     	  	    	}
     	  	    	
     	  	    	activity.openShareMenu();

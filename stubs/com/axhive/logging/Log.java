@@ -10,18 +10,6 @@ public abstract class Log {
 		write("I", cls, message, null);
 	}
 
-	public void i(Class<?> cls, String message, Throwable t) {
-		write("I", cls, message, t);
-	}
-
-	public void d(Class<?> cls, String message) {
-		write("D", cls, message, null);
-	}
-
-	public void d(Class<?> cls, String message, Throwable t) {
-		write("D", cls, message, t);
-	}
-
 	public void w(Class<?> cls, String message) {
 		write("W", cls, message, null);
 	}

@@ -25,10 +25,6 @@ public class AdMarvelView extends View {
 	private AdMarvelViewListener listener;
 	private boolean destroyed;
 
-	public AdMarvelView(Context context) {
-		super(context);
-	}
-
 	public AdMarvelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -78,6 +78,8 @@ public class AlarmTest
 		ShadowAlarmManager.ScheduledAlarm alarm = saveAlarm(main, setup, false);
 		assertEquals(app.getString(R.string.main_timer_alarm_label), ((TextView) main.get().findViewById(R.id.timerTextViewLabel)).getText().toString());
 		assertTrue(main.get().findViewById(R.id.timerLayout).isShown());
+		main.get().findViewById(R.id.timerLayout).performClick();
+		next(AlarmActivity.class);
 
 		ActivatedAlarmActivity ringing = ring(main, alarm);
 		AudioServiceController audio = audio(ringing);
@@ -121,7 +123,7 @@ public class AlarmTest
 		{
 			TestStation.idle(100);
 		}
-		assertTrue(audio.isRadioPlaying());
+		assertTrue("then the radio", audio.isRadioPlaying());
 		assertFalse(sound.isPlaying());
 	}
 

@@ -3,5 +3,5 @@
 package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult {
-	SUCCESS, DEVELOPER_KEY_INVALID
+	DEVELOPER_KEY_INVALID
 }

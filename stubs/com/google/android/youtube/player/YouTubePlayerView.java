@@ -13,10 +13,6 @@ public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	public YouTubePlayerView(Context context) {
-		super(context);
-	}
-
 	public YouTubePlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -27,9 +27,4 @@ public abstract class BaseViewSwitcherFactory
 	{
 		return currentPageNumber;
 	}
-
-	public void setCurrentPageNumber(int currentPageNumber)
-	{
-		this.currentPageNumber = currentPageNumber;
-	}
 }

@@ -13,7 +13,6 @@ import java.util.HashMap;
 public abstract class UiControl {
 
 	protected UiController player;
-	protected View parentView;
 	private int id;
 
 	public UiControl(UiController player, int id) {
@@ -25,7 +24,6 @@ public abstract class UiControl {
 	}
 
 	public void setupView(UiCalculations calculations, View parentView) {
-		this.parentView = parentView;
 	}
 
 	public abstract String getName();

@@ -21,7 +21,6 @@ public abstract class UiController {
 	 */
 	public static class Category {
 		public static final int STREAM = 10;
-		public static final int EPISODE = 20;
 
 		public static int fromIntent(Intent intent) {
 			return intent.getIntExtra(AudioUiController.EXTRA_CATEGORY, -1);

@@ -8,16 +8,8 @@ import android.util.AttributeSet;
  */
 public class AutoEllipsizedTextView extends EllipsizingTextView {
 
-	public AutoEllipsizedTextView(Context context) {
-		super(context);
-	}
-
 	public AutoEllipsizedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AutoEllipsizedTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setTextWithEllipsizing(String text) {

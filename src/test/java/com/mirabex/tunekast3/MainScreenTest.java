@@ -48,7 +48,9 @@ public class MainScreenTest
 		return new TestStation()
 				.file("station_profile.json", profile(callSign))
 				.file("navigation.json", "{\"menuItems\":[{\"name\":\"Playlist\",\"nextScreenUrl\":\"{URL}playlist.json\"}]}")
-				.file("page_master.json", "{\"pageName\":\"Test Main\",\"layoutPollUrl\":\"{URL}now.json\",\"rssUrl\":\"{URL}news.xml\"}")
+				.file("page_master.json", "{\"pageName\":\"Test Main\",\"layoutPollUrl\":\"{URL}now.json\",\"rssUrl\":\"{URL}news.xml\","
+						+ "\"cellItems\":[{\"title\":\"Contest\",\"destType\":\"web1\",\"url\":\"{URL}contest.html\"},"
+						+ "{\"title\":\"Follow us\",\"webView\":true,\"destType\":\"web\",\"url\":\"{URL}social.html\"}]}")
 				.file("now.json", "{\"currentMasterItems\":[{\"line1\":\"Song A\",\"line2\":\"Artist A\","
 						+ "\"cellAtmType\":\"web\",\"cellAtmUrl\":\"{URL}song_a.html\"}]}")
 				.file("news.xml", "<rss version=\"2.0\"><channel><title>News</title>"
@@ -118,6 +120,33 @@ public class MainScreenTest
 		assertOpens(WebInfoActivity.class, TestStation.URL + "song_a.html");
 		rss.performClick();
 		assertOpens(WebControlsActivity.class, TestStation.URL + "bridge.html");
+
+		// The page master's cells follow: a link cell and a web-link cell, each sending its item.
+		View link = null;
+		View web = null;
+		end = System.currentTimeMillis() + 20000;
+		while ((link == null || web == null) && System.currentTimeMillis() < end)
+		{
+			list.setSelection(list.getAdapter().getCount() - 1);
+			TestStation.idle(200);
+			for (int i = 0; i < list.getChildCount(); i++)
+			{
+				if (list.getChildAt(i).findViewById(R.id.vertical_view_playlist_title) != null)
+				{
+					link = list.getChildAt(i);
+				}
+				if (list.getChildAt(i).findViewById(R.id.vertical_view_webview_title) != null)
+				{
+					web = list.getChildAt(i);
+				}
+			}
+		}
+		assertEquals("Contest|", texts(link));
+		assertEquals("Follow us|", texts(web));
+		link.performClick();
+		assertOpens(WebControlsActivity.class, TestStation.URL + "contest.html");
+		web.performClick();
+		assertOpens(WebInfoActivity.class, TestStation.URL + "social.html");
 	}
 
 	@Test

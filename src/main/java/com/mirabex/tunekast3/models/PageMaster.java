@@ -1,6 +1,8 @@
 package com.mirabex.tunekast3.models;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main page of the station: its analytics name and its banner ad settings.
@@ -16,6 +18,7 @@ public class PageMaster implements Serializable {
 	private String adPartnerId;
 	private String layoutPollUrl;
 	private String rssUrl;
+	private List<CommonCellItem> cellItems = new ArrayList<CommonCellItem>();
 
 	/** The address polled for the current-master block at the top of the main list. */
 	public String getLayoutPollUrl() {
@@ -25,6 +28,11 @@ public class PageMaster implements Serializable {
 	/** The RSS headline feed(s) of the main list, one address per line. */
 	public String getRssUrl() {
 		return rssUrl;
+	}
+
+	/** The link, web and station cells of the main list, after the RSS headlines. */
+	public List<CommonCellItem> getCellItems() {
+		return cellItems;
 	}
 
 	public String getPageName() {

@@ -72,7 +72,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
 
 	/**
 	 * Builds the blocks of the page (the current-master block when the page has a poll address,
-	 * the RSS headlines when it has a feed), shows them in the list and starts loading them.
+	 * the RSS headlines when it has a feed, its cells when it has some), shows them in the list and starts loading them.
 	 */
 	@Override
 	public void initialize(Context context, int level) {
@@ -86,6 +86,9 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
 			RssBlock rssBlock = injector.getInstance(RssBlock.class);
 			rssBlock.setMaxItems(rssHeadlines);
 			blocks.add(rssBlock);
+		}
+		if (!pageMaster.getCellItems().isEmpty()) {
+			blocks.add(injector.getInstance(CellsBlock.class));
 		}
 		for (BlockItem block : blocks) {
 			block.setPage(pageMaster);

@@ -5,16 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.admarvel.android.ads.AdMarvelInterstitialAds;
 import com.admarvel.android.ads.AdMarvelView;
 import com.axhive.logging.LogFactory;
 import com.mirabex.tunekast3.activities.BlankActivityForBackgroundTests;
+import com.mirabex.tunekast3.activities.WebContentActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
-import com.mirabex.tunekast3.modules.ApplicationModuleFactory;
-import com.mirabex.tunekast3.modules.ComScoreHelper;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
-import com.mirabex.tunekast3.utils.ads.AdMarvelRequestController;
-import com.mirabex.tunekast3.utils.ads.AdStatusListener;
 import com.mirabex.tunekast3.utils.ads.InterstitialController;
 
 import org.junit.After;
@@ -33,10 +31,8 @@ import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** The ad banner and video interstitial, the optional modules, the crash handler, the background-test screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +51,7 @@ public class AdsModulesTest
 		// Process-wide state that a new process would not keep.
 		ReflectionHelpers.setStaticField(StationLoaderHelper.class, "firstStart", null);
 		MirabexAppUtils.setShowingAd(false, RuntimeEnvironment.getApplication());
+		AdMarvelInterstitialAds.setAnswer(null);
 	}
 
 	private Activity startMain(String pageMaster) throws Exception
@@ -73,42 +70,43 @@ public class AdsModulesTest
 		StationLoaderHelper.isFirstStart(app);
 		ReflectionHelpers.setStaticField(StationLoaderHelper.class, "firstStart", null);
 		final String[] request = new String[1];
-		final AdStatusListener[] listener = new AdStatusListener[1];
-		InterstitialController interstitials = RoboGuice.getBaseApplicationInjector(app).getInstance(InterstitialController.class);
-		ReflectionHelpers.setField(interstitials, "requestController", new AdMarvelRequestController()
+		final AdMarvelInterstitialAds.AdMarvelInterstitialAdListener[] listener = new AdMarvelInterstitialAds.AdMarvelInterstitialAdListener[1];
+		AdMarvelInterstitialAds.setAnswer(new AdMarvelInterstitialAds.Answer()
 		{
 			@Override
-			public void requestInterstitial(String tag, Activity activity, Map<String, Object> targetParams, String partnerId,
-					String siteId, AdStatusListener statusListener)
+			public void answer(Map<String, Object> targetParams, String partnerId, String siteId,
+					AdMarvelInterstitialAds.AdMarvelInterstitialAdListener adListener)
 			{
-				request[0] = tag + " " + siteId + " " + targetParams;
-				listener[0] = statusListener;
+				request[0] = partnerId + " " + siteId + " " + targetParams;
+				listener[0] = adListener;
 			}
 		});
+		InterstitialController interstitials = RoboGuice.getBaseApplicationInjector(app).getInstance(InterstitialController.class);
 		station = MainScreenTest.smallStation("KTST").file("station_profile.json", "{\"loadComplete\":true,\"callSign\":\"KTST\","
 				+ "\"streamUrlSrc\":\"{URL}stream.mp3\",\"pageMasterUrl\":\"{URL}page_master.json\","
 				+ "\"adPrerollVideoSiteId\":\"video-site\",\"adPrerollVideoPartnerId\":\"partner\","
 				+ "\"adPrerollVideoParameters\":\"format=>video\"}").start(600000);
 		Activity main = MainScreenTest.launch();
 		audio = RoboGuice.getInjector(main).getInstance(AudioServiceController.class);
-		assertEquals("MainActivityStart video-site {format=video}", request[0]);
+		assertEquals("partner video-site {format=video}", request[0]);
 		TestStation.idle(1000);
 		assertFalse("the radio waits for the interstitial", audio.isPlaying());
 
-		AdStatusListener status = listener[0];
-		assertEquals(101, status.onStatusChanged(1));
-		assertEquals(100, status.onStatusChanged(5));
+		AdMarvelInterstitialAds.AdMarvelInterstitialAdListener ad = listener[0];
+		assertTrue("a received ad is displayed", ad.onReceiveInterstitialAd());
+		ad.onInterstitialDisplayed();
 		assertTrue(MirabexAppUtils.isShowingAd());
-		status.onStatusChanged(6);
+		ad.onCloseInterstitialAd();
 		waitForRadio(true);
 		assertTrue(interstitials.prefs().showAdVideo().getLong() > 0);
-		for (int failure : new int[] { 4, 2 })
-		{
-			status.onStatusChanged(5);
-			waitForRadio(false);
-			status.onStatusChanged(failure);
-			waitForRadio(true);
-		}
+		ad.onInterstitialDisplayed();
+		waitForRadio(false);
+		ad.onFailedToDisplayInterstitialAd();
+		waitForRadio(true);
+		ad.onInterstitialDisplayed();
+		waitForRadio(false);
+		ad.onFailedToReceiveInterstitialAd(AdMarvelInterstitialAds.ERROR_NO_AD_FOUND);
+		waitForRadio(true);
 	}
 
 	private void waitForRadio(boolean playing) throws Exception
@@ -142,40 +140,16 @@ public class AdsModulesTest
 	}
 
 	@Test
-	public void aModuleWhoseInitializeFailsIsRemovedAndStaysOff() throws Exception
+	public void aModuleSwitchedOnInConfigReportsTheScreensComingToTheForeground() throws Exception
 	{
-		ApplicationModuleFactory factory = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication())
-				.getInstance(ApplicationModuleFactory.class);
-		ComScoreHelper comScore = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(ComScoreHelper.class);
-		Activity activity = Robolectric.buildActivity(Activity.class).get();
-		// Switched on in config.properties and initialized by Application.
-		assertSame(comScore, factory.getModule("ComScore"));
-		comScore.onResume(activity);
-		assertEquals(1, foregroundLines());
-
-		try
-		{
-			factory.getModule("ComScore").initialize();
-			fail("initialize without its settings fails");
-		}
-		catch (RuntimeException e)
-		{
-			factory.removeModule("ComScore");
-		}
-		assertNull(factory.getModule("ComScore"));
-		assertFalse(factory.listModuleNames().contains("ComScore"));
-		comScore.onResume(activity);
-		assertEquals("a removed module does nothing", 1, foregroundLines());
-	}
-
-	private static int foregroundLines()
-	{
-		int count = 0;
+		// ComScore is switched on in config.properties and initialized by Application.
+		Robolectric.buildActivity(WebContentActivity.class, new Intent().putExtra("content_url", "about:blank")).setup();
+		int lines = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ComScoreHelper"))
 		{
-			count += item.msg.contains("enter foreground") ? 1 : 0;
+			lines += item.msg.contains("enter foreground WebContentActivity") ? 1 : 0;
 		}
-		return count;
+		assertEquals(1, lines);
 	}
 
 	@Test

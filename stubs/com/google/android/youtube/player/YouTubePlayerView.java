@@ -1,9 +1,12 @@
 // Stand-in for the video player SDK's player view (not served by any Maven registry): a plain
 // View. It initialises (a developer key is needed), takes the video id and keeps the player state;
-// nothing is played.
+// nothing is played. It draws a placeholder: a grey 16:9 area, with the video id once one is loaded.
 package com.google.android.youtube.player;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -12,9 +15,29 @@ import android.view.View;
 public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private String shownVideoId;
 
 	public YouTubePlayerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setBackgroundColor(0xFF505050);
+		textPaint.setColor(Color.WHITE);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+		textPaint.setTextSize(20 * getResources().getDisplayMetrics().scaledDensity);
+	}
+
+	/** As wide as laid out; a height left open (wrap_content) is the 16:9 of the width. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = getDefaultSize(0, widthMeasureSpec);
+		setMeasuredDimension(width, resolveSize(width * 9 / 16, heightMeasureSpec));
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if (shownVideoId != null) {
+			canvas.drawText(shownVideoId, getWidth() / 2f, getHeight() / 2f, textPaint);
+		}
 	}
 
 	/**
@@ -34,7 +57,7 @@ public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
 		});
 	}
 
-	private static class Player implements YouTubePlayer {
+	private class Player implements YouTubePlayer {
 		private String videoId;
 		private boolean playing;
 		private boolean released;
@@ -46,6 +69,8 @@ public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
 			}
 			this.videoId = videoId;
 			playing = videoId != null;
+			shownVideoId = videoId;
+			invalidate();
 		}
 
 		@Override

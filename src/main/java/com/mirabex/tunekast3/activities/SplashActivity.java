@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -105,6 +106,9 @@ public class SplashActivity extends BaseActivity {
 		StationLoaderHelper.setStationStreamUrlSrc(this, profile.getStreamUrlSrc());
 		StationLoaderHelper.setAlarmIntroUrl(this, profile.getAlarmIntro());
 		StationLoaderHelper.setPrerollAudioUrl(this, profile.getPrerollAudioUrl());
+		// the image lists show when a row's own image fails (RssActivity); no md5 removes the one stored
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("SHARED_NO_COVER_FILE_NAME", profile.getNoCoverUrl())
+				.putString("SHARED_NO_COVER_FILE_MD5", profile.getNoCoverMd5()).apply();
 		trafficHelper.setTrafficUrl(profile.getTrafficUrl());
 		dataManager.setStationProfile(profile);
 		omnitureHelper.onAppStart(this, profile.getCallSign());

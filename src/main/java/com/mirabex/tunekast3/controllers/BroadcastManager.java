@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.inject.Inject;
@@ -143,11 +142,7 @@ public class BroadcastManager {
 
 	private void register(Entry entry) {
 		if (isResultFilter(entry.filter)) {
-			if (Build.VERSION.SDK_INT >= 33) {
-				application.registerReceiver(entry.registered, entry.filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				application.registerReceiver(entry.registered, entry.filter);
-			}
+			application.registerReceiver(entry.registered, entry.filter);
 		} else {
 			LocalBroadcastManager.getInstance(application).registerReceiver(entry.registered, entry.filter);
 		}

@@ -18,6 +18,7 @@ public class StationProfile implements Serializable {
 	private String logoUrl;
 	private String logoMd5;
 	private String noCoverUrl;
+	private String noCoverMd5;
 	private String webSiteUrl;
 	private String appSharingUrl;
 
@@ -86,6 +87,10 @@ public class StationProfile implements Serializable {
 
 	public String getNoCoverUrl() {
 		return noCoverUrl;
+	}
+
+	public String getNoCoverMd5() {
+		return noCoverMd5;
 	}
 
 	public String getWebSiteUrl() {

@@ -1,3 +1,4 @@
+// Reports to the app log in place of the Omniture analytics SDK, which the app does not include.
 package com.mirabex.tunekast3.modules;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Reports to the app log in place of the Google Analytics SDK, which the app does not include.
 package com.mirabex.tunekast3.utils;
 
 import android.content.Context;

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,7 +35,6 @@ import roboguice.RoboGuice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Podcast episodes in the app's player (pre-roll, saved position, the show as next/previous list),
@@ -234,16 +232,8 @@ public class EpisodesTest
 				return new ShadowMediaPlayer.MediaInfo(AD.equals(name) ? 1000 : 600000, 100);
 			}
 		});
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-		Intent next = null;
-		for (int i = 0; i < 200 && (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())); i++)
-		{
-			TestStation.idle(100);
-			next = shadowOf(app).getNextStartedActivity();
-		}
-		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		main = MainScreenTest.launch();
+		assertTrue("the launcher opens the main screen", main instanceof MainActivity);
 		waitForRadio();
 	}
 

@@ -198,7 +198,7 @@ public class MainScreenTest
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	private static String texts(View view)
+	static String texts(View view)
 	{
 		if (view instanceof TextView)
 		{

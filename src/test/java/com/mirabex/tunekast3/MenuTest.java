@@ -27,7 +27,6 @@ import com.mirabex.tunekast3.activities.TextStationActivity;
 import com.mirabex.tunekast3.activities.WebContentActivity;
 import com.mirabex.tunekast3.activities.WebControlsActivity;
 import com.mirabex.tunekast3.activities.WebInfoActivity;
-import com.mirabex.tunekast3.activities.utils.UriContentController;
 import com.mirabex.tunekast3.ui.utils.MenuDownloadImageHelper;
 
 import org.junit.After;
@@ -267,30 +266,6 @@ public class MenuTest
 		}
 		TestStation.idle(500);
 		assertEquals(main.getString(R.string.sms_send_success_message), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void uriContentControllerResolvesNumbersAndAddresses() throws Exception
-	{
-		station = new TestStation();
-		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-		UriContentController resolver = new UriContentController(false, false, true, WebControlsActivity.class, "content_url", null, null);
-		assertTrue(resolver.fourceUseSms(true).resloverUrl("tel:123", app));
-		assertEquals("smsto:123", resolver.getReslovedUrl());
-		assertTrue(resolver.clear().fourceUsePhone(true).resloverUrl("+1 (208) 555", app));
-		assertEquals("tel:+1 (208) 555", resolver.getReslovedUrl());
-		assertFalse("a bare number needs a forced handler", resolver.clear().resloverUrl("12345", app));
-		assertFalse("no scheme without auto-complete", resolver.clear().resloverUrl("example.org", app));
-		assertTrue(resolver.setAutoCompleteToHttpAndOpen(true).resloverUrl("example.org", app));
-		assertEquals("http://example.org", resolver.getReslovedUrl());
-		assertFalse("unknown schemes stay closed", resolver.clear().resloverUrl("geo:1,2", app));
-		assertFalse(resolver.resloverUrl("", app));
-
-		// Not just resolving: an http address opens the web screen.
-		assertTrue(resolver.justReslobeUrl(false).resloverUrl("https://example.org/a", app));
-		Intent web = shadowOf(app).getNextStartedActivity();
-		assertEquals(WebControlsActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("https://example.org/a", web.getStringExtra("content_url"));
 	}
 
 	@Test

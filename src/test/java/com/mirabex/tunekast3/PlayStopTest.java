@@ -1,7 +1,6 @@
 package com.mirabex.tunekast3;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.TextView;
 
@@ -15,9 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -34,7 +31,6 @@ import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The radio on the main screen: it starts by itself on a first start, the player's button stops
@@ -242,16 +238,8 @@ public class PlayStopTest
 				return info;
 			}
 		});
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-		Intent next = null;
-		for (int i = 0; i < 200 && (next == null || !MainActivity.class.getName().equals(next.getComponent().getClassName())); i++)
-		{
-			TestStation.idle(100);
-			next = shadowOf(app).getNextStartedActivity();
-		}
-		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		main = MainScreenTest.launch();
+		assertTrue("the launcher opens the main screen", main instanceof MainActivity);
 	}
 
 	private AudioServiceController controller()

@@ -19,10 +19,12 @@ import com.mirabex.tunekast3.activities.MultistationActivity;
 import com.mirabex.tunekast3.activities.PlaylistActivity;
 import com.mirabex.tunekast3.activities.ScheduleActivity;
 import com.mirabex.tunekast3.activities.SettingsActivity;
+import com.mirabex.tunekast3.activities.SongInfoActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.activities.VideoActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.ui.utils.MenuDownloadImageHelper;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
-import com.mirabex.tunekast3.verticalui.ChangeMultistationHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +52,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The menu's Playlist, Schedule, Settings, Record message and Stations screens, opened from the
- * main screen of a small group of two stations.
+ * The menu's Playlist (with a song's screen), Schedule, Settings, Record message and Stations
+ * screens, and the main list's station cell, on the main screen of a small group of two stations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest
@@ -73,10 +75,12 @@ public class StationScreensTest
 				.file("navigation.json", "{\"menuItems\":[{\"name\":\"Most Played\",\"nextScreenUrl\":\"{URL}top.json\",\"nextScreenTitle\":\"Top\"},"
 						+ "{\"name\":\"Schedule\",\"nextScreenUrl\":\"{URL}schedule.json\"},{\"name\":\"Settings\"},"
 						+ "{\"name\":\"Record message\"},{\"name\":\"Stations\"}]}")
-				.file("top.json", "{\"items\":[{\"title\":\"Song One\",\"artist\":\"Band\",\"time\":\"9 plays\"}]}")
+				.file("top.json", "{\"items\":[{\"title\":\"Song One\",\"artist\":\"Band\",\"time\":\"9 plays\",\"songInfoUrl\":\"{URL}one.json\"}]}")
+				.file("one.json", "{\"audioUrl\":\"{URL}one.mp3\",\"videoUrl\":\"{URL}one.mp4\",\"line1\":\"Song\",\"line2\":\"One\","
+						+ "\"line3\":\"Artist\",\"line4\":\"Band\",\"line5\":\"Album\",\"line6\":\"Hits\",\"line7\":\"Tracks\",\"songs\":[\"One\",\"Two\"]}")
 				.file("schedule.json", "[{\"title\":\"Morning Show\",\"day\":\"Monday\",\"time\":\"6:00\",\"host\":\"Dana\"}]")
-				.file("page_master.json", "{\"pageName\":\"Main\"}")
-				.start(1000);
+				.file("page_master.json", "{\"pageName\":\"Main\",\"cellItems\":[{\"title\":\"B Radio\",\"contentType\":7,\"url\":\"2\"}]}")
+				.start(600000);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		Robolectric.buildActivity(SplashActivity.class).setup();
@@ -191,19 +195,81 @@ public class StationScreensTest
 	}
 
 	@Test
-	public void theMultistationHelperRestartsTheMainScreenOnTheStation() throws Exception
+	public void theMainListsStationCellRestartsTheMainScreenOnThatStationsStream() throws Exception
 	{
-		ChangeMultistationHelper helper = RoboGuice.getInjector(main.get()).getInstance(ChangeMultistationHelper.class);
-		helper.ChangeStationTo(main.get(), main.get().getHandlerWrapper(), 2);
+		ListView list = (ListView) main.get().findViewById(R.id.verticalList);
+		View cell = null;
+		for (long end = System.currentTimeMillis() + 20000; cell == null && System.currentTimeMillis() < end; )
+		{
+			list.setSelection(list.getAdapter().getCount() - 1);
+			TestStation.idle(200);
+			for (int i = 0; i < list.getChildCount(); i++)
+			{
+				cell = list.getChildAt(i).findViewById(R.id.vertical_view_playlist_title) != null ? list.getChildAt(i) : cell;
+			}
+		}
+		cell.performClick();
 		Intent restart = next(MainActivity.class);
 		assertTrue(main.get().isFinishing());
-		assertEquals("KBBB", Robolectric.buildActivity(MainActivity.class, restart).setup().get().getStationProfile().getCallSign());
+		main.pause().stop().destroy();
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+		AudioServiceController audio = RoboGuice.getInjector(restarted).getInstance(AudioServiceController.class);
+		String stream = TestStation.URL + "KBBB.mp3";
+		for (long end = System.currentTimeMillis() + 20000; !(audio.isRadioPlaying() && stream.equals(audio.getCurrentServiceUrl()))
+				&& System.currentTimeMillis() < end; )
+		{
+			TestStation.idle(100);
+		}
+		assertEquals("KBBB", restarted.getStationProfile().getCallSign());
+		assertEquals(stream, audio.getCurrentServiceUrl());
+		assertTrue(audio.isRadioPlaying());
+	}
+
+	@Test
+	public void aPlaylistRowOpensItsSongWhoseSamplePlaysAndStopsAndWhoseVideoOpens() throws Exception
+	{
+		Activity playlist = Robolectric.buildActivity(PlaylistActivity.class, open("Most Played", PlaylistActivity.class)).setup().get();
+		firstRow(playlist);
+		ListView rows = (ListView) playlist.findViewById(R.id.content_listview);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		Activity song = Robolectric.buildActivity(SongInfoActivity.class, next(SongInfoActivity.class)).setup().get();
+		TextView title = (TextView) song.findViewById(R.id.song_title_textview);
+		for (long end = System.currentTimeMillis() + 20000; title.length() == 0 && System.currentTimeMillis() < end; )
+		{
+			TestStation.idle(100);
+		}
+		assertEquals("Song|One|Artist|Band|Album|Hits|Play sample|Watch video|Buy|Tracks|1. One|2. Two|",
+				MainScreenTest.texts(song.findViewById(R.id.song_info_layout)));
+		assertFalse("no purchase address", song.findViewById(R.id.buy_button).isEnabled());
+
+		AudioServiceController audio = RoboGuice.getInjector(song).getInstance(AudioServiceController.class);
+		Button sample = (Button) song.findViewById(R.id.audiosample_button);
+		sample.performClick();
+		waitForLabel(sample, R.string.audio_sample_button_playing_text);
+		assertEquals(TestStation.URL + "one.mp3", audio.getCurrentServiceUrl());
+		assertTrue(audio.isEpisodePlaying());
+		sample.performClick();
+		waitForLabel(sample, R.string.audio_sample_button);
+		assertFalse(audio.isEpisodePlaying());
+
+		song.findViewById(R.id.videosample_button).performClick();
+		assertEquals(TestStation.URL + "one.mp4", next(VideoActivity.class).getStringExtra(VideoActivity.URI_PARAMETER));
+	}
+
+	private static void waitForLabel(Button button, int label) throws Exception
+	{
+		String text = button.getContext().getString(label);
+		for (long end = System.currentTimeMillis() + 20000; !text.equals(button.getText().toString()) && System.currentTimeMillis() < end; )
+		{
+			TestStation.idle(100);
+		}
+		assertEquals(text, button.getText().toString());
 	}
 
 	private static String profile(String callSign, String name)
 	{
 		return "{\"callSign\":\"" + callSign + "\",\"multistationCallSign\":\"KAAA\",\"displayStationName\":\"" + name + "\","
-				+ "\"streamUrlSrc\":\"{URL}stream.mp3\",\"navigationControlUrl\":\"{URL}navigation.json\",\"pageMasterUrl\":\"{URL}page_master.json\","
+				+ "\"streamUrlSrc\":\"{URL}" + callSign + ".mp3\",\"navigationControlUrl\":\"{URL}navigation.json\",\"pageMasterUrl\":\"{URL}page_master.json\","
 				+ "\"multistationUrl\":\"{URL}stations.json\",\"audioMessageDuration\":30,\"audioMessageUrl\":\"{URL}upload/message.m4a\"}";
 	}
 

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadata;
+import android.media.session.CarSession;
+import android.service.media.MediaBrowserService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,10 +16,9 @@ import android.widget.ListView;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.TrafficActivity;
 import com.mirabex.tunekast3.activities.WeatherActivity;
+import com.mirabex.tunekast3.auto.AutoMusicService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
-import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.ui.utils.MenuDownloadImageHelper;
-import com.mirabex.tunekast3.utils.weather.WeatherAudioListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Weather and traffic: the weather page for the device's location (player button and menu item),
- * the weather audio with its pre-roll, the traffic reports, and the radio coming back after each.
+ * the weather audio with its pre-roll (played from the car), the traffic reports, and the radio
+ * coming back after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTrafficTest
@@ -55,8 +59,8 @@ public class WeatherTrafficTest
 	private Activity main;
 	/** The data sources the audio device was given, in order. */
 	private final List<String> played = new ArrayList<String>();
-	/** What the weather audio listener was told, in order. */
-	private final List<String> told = new ArrayList<String>();
+	private ServiceController<AutoMusicService> auto;
+	private CarSession car;
 
 	@Before
 	public void setUp() throws Exception
@@ -71,6 +75,10 @@ public class WeatherTrafficTest
 	@After
 	public void tearDown()
 	{
+		if (auto != null)
+		{
+			auto.unbind().destroy();
+		}
 		station.stop();
 	}
 
@@ -92,10 +100,9 @@ public class WeatherTrafficTest
 	{
 		locate(true);
 		open();
-		controller().startWeatherAudio(listener());
+		carPlaysWeather();
 		waitFor(5);
 		assertEquals(Arrays.asList(STREAM, TestStation.URL + "pre.mp3", TestStation.URL + "w1.mp3", TestStation.URL + "w2.mp3", STREAM), played);
-		assertEquals(Arrays.asList("stored", "stopped"), told);
 	}
 
 	@Test
@@ -105,12 +112,9 @@ public class WeatherTrafficTest
 		open();
 		new java.io.File(station.folder, "weather/43.6_-116.2.json").delete();
 		new java.io.File(station.folder, "weather/10_10.json").delete();
-		controller().startWeatherAudio(listener());
-		waitForTold("no weather");
+		waitForCarTitle(carPlaysWeather(), R.string.auto_weather_not_available_title);
 		station.file("weather/43.6_-116.2.json", "{\"weather\":[]}");
-		controller().startWeatherAudio(listener());
-		waitForTold("service error");
-		assertEquals(Arrays.asList("no weather", "service error"), told);
+		waitForCarTitle(carPlaysWeather(), R.string.auto_weather_not_available_title);
 		assertTrue(controller().isRadioPlaying());
 	}
 
@@ -119,8 +123,7 @@ public class WeatherTrafficTest
 	{
 		locate(false);
 		open();
-		controller().startWeatherAudio(listener());
-		waitForTold("no location " + LocationProvider.RequestResult.NO_LOCATION);
+		waitForCarTitle(carPlaysWeather(), R.string.auto_weather_no_gps_title);
 
 		// Without the permission it is asked for; refused, the weather page does not open.
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -241,45 +244,21 @@ public class WeatherTrafficTest
 		return RoboGuice.getInjector(main).getInstance(AudioServiceController.class);
 	}
 
-	/** Like the car's: it brings back the audio stored when the weather audio started. */
-	private WeatherAudioListener listener()
+	/** The car binds AutoMusicService as it does and, once its menu is there, plays the weather item. */
+	private CarSession carPlaysWeather() throws Exception
 	{
-		return new WeatherAudioListener()
+		if (car == null)
 		{
-			private Object stored;
-
-			@Override
-			public void setStoredAudioServiceState(Object state)
+			auto = Robolectric.buildService(AutoMusicService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE)).create().bind();
+			car = new CarSession(auto.get().getMediaSession());
+			for (long end = System.currentTimeMillis() + 20000; car.metadata == null && System.currentTimeMillis() < end; )
 			{
-				stored = state;
-				told.add("stored");
+				TestStation.idle(100);
 			}
-
-			@Override
-			public void onFailReceiveWeather()
-			{
-				told.add("no weather");
-			}
-
-			@Override
-			public void onFailReceiveLocation(int error)
-			{
-				told.add("no location " + error);
-			}
-
-			@Override
-			public void onAudioStopped()
-			{
-				told.add("stopped");
-				controller().restoreCurrent(stored);
-			}
-
-			@Override
-			public void onErrorFromService(String message)
-			{
-				told.add("service error");
-			}
-		};
+		}
+		car.metadata = null;
+		car.playFromMediaId("50/Weather");
+		return car;
 	}
 
 	/** The menu item's view, found by the item it shows. */
@@ -311,12 +290,14 @@ public class WeatherTrafficTest
 		assertEquals(count, played.size());
 	}
 
-	private void waitForTold(String what) throws Exception
+	private void waitForCarTitle(CarSession session, int title) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + 20000; !told.contains(what) && System.currentTimeMillis() < end; )
+		String text = app.getString(title);
+		for (long end = System.currentTimeMillis() + 20000; (session.metadata == null
+				|| !text.equals(session.metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE))) && System.currentTimeMillis() < end; )
 		{
 			TestStation.idle(100);
 		}
-		assertTrue(told + " has " + what, told.contains(what));
+		assertEquals(text, session.metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE));
 	}
 }

@@ -106,7 +106,7 @@ public class SplashActivity extends BaseActivity {
 		StationLoaderHelper.setStationStreamUrlSrc(this, profile.getStreamUrlSrc());
 		StationLoaderHelper.setAlarmIntroUrl(this, profile.getAlarmIntro());
 		StationLoaderHelper.setPrerollAudioUrl(this, profile.getPrerollAudioUrl());
-		// the image lists show when a row's own image fails (RssActivity); no md5 removes the one stored
+		// the no-cover image RssActivity shows when a row's own image fails; a profile without its md5 leaves none stored
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("SHARED_NO_COVER_FILE_NAME", profile.getNoCoverUrl())
 				.putString("SHARED_NO_COVER_FILE_MD5", profile.getNoCoverMd5()).apply();
 		trafficHelper.setTrafficUrl(profile.getTrafficUrl());

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Sends interstitial requests to the ad service and tells the listener what becomes of each as a
- * Status code; a received ad is displayed when the listener answers ANSWER_DISPLAY.
+ * Status code; the ad service displays a received ad when the listener answers ANSWER_DISPLAY.
  */
 @Singleton
 public class AdMarvelRequestController {

@@ -16,6 +16,7 @@ public class CarSession implements InvocationHandler
 {
 	public PlaybackState state;
 	public MediaMetadata metadata;
+	public boolean released;
 	private final MediaSession session;
 	private final Object binder;
 	private final MediaSessionManager.RemoteUserInfo car = new MediaSessionManager.RemoteUserInfo("car", 0, 1000);
@@ -39,6 +40,10 @@ public class CarSession implements InvocationHandler
 		else if (method.getName().equals("setMetadata"))
 		{
 			metadata = (MediaMetadata) args[0];
+		}
+		else if (method.getName().equals("destroySession"))
+		{
+			released = true;
 		}
 		return method.invoke(binder, args);
 	}

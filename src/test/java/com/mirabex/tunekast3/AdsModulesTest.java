@@ -191,6 +191,10 @@ public class AdsModulesTest
 		Activity byBroadcast = blank(BlankActivityForBackgroundTests.STOP_TYPE_BY_BROADCAST, 0);
 		waitUntilFinishing(byTimeout);
 		assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
+		// Once done, its countdown stops.
+		ShadowToast.reset();
+		TestStation.idle(1500);
+		assertEquals(0, ShadowToast.shownToastCount());
 		assertFalse(byBroadcast.isFinishing());
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BlankActivityForBackgroundTests.BROADCAST_ACTION_STOP));

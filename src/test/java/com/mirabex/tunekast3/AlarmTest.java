@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,6 +51,7 @@ public class AlarmTest
 {
 	private TestStation station;
 	private android.app.Application app;
+	private int adPoll;
 
 	@After
 	public void tearDown()
@@ -73,6 +75,7 @@ public class AlarmTest
 	@Test
 	public void theAlarmStartsTheAppAndPlaysTheIntroThenTheRadioUntilOff() throws Exception
 	{
+		adPoll = 1;
 		ActivityController<MainActivity> main = startMain(true);
 		ActivityController<AlarmActivity> setup = openSetup(main);
 		ShadowAlarmManager.ScheduledAlarm alarm = saveAlarm(main, setup, false);
@@ -81,7 +84,8 @@ public class AlarmTest
 		main.get().findViewById(R.id.timerLayout).performClick();
 		next(AlarmActivity.class);
 
-		ActivatedAlarmActivity ringing = ring(main, alarm);
+		ActivityController<ActivatedAlarmActivity> screen = ring(main, alarm);
+		ActivatedAlarmActivity ringing = screen.get();
 		AudioServiceController audio = audio(ringing);
 		assertEquals(TestStation.URL + "weather.html?lat=&lon=", shadowOf((WebView) ringing.findViewById(R.id.activated_alarm__webview)).getLastLoadedUrl());
 		for (int i = 0; i < 50 && !audio.isAlarmIntoPlay(); i++)
@@ -102,13 +106,24 @@ public class AlarmTest
 		assertFalse(stored.isAlarmSet());
 		assertTrue(stored.isAlarmPlayed());
 		assertFalse(ringing.isFinishing());
+
+		// While the user is away from the screen, its banner asks for no ad; back, it asks again.
+		screen.pause();
+		TestStation.idle(200);
+		ShadowLog.clear();
+		TestStation.idle(2500);
+		assertEquals(0, adRequests());
+		screen.resume();
+		TestStation.idle(500);
+		assertTrue(adRequests() > 0);
+		screen.pause();
 	}
 
 	@Test
 	public void theAlarmSoundLoopsAfterTheIntroUntilTheRadioTakesOver() throws Exception
 	{
 		ActivityController<MainActivity> main = startMain(true);
-		ActivatedAlarmActivity ringing = ring(main, saveAlarm(main, openSetup(main), true));
+		ActivatedAlarmActivity ringing = ring(main, saveAlarm(main, openSetup(main), true)).get();
 		AudioServiceController audio = audio(ringing);
 		MediaPlayer sound = null;
 		for (int i = 0; i < 50 && (sound == null || !sound.isPlaying()); i++)
@@ -131,7 +146,7 @@ public class AlarmTest
 	public void snoozeSilencesTheAlarmAndSetsItTenMinutesOn() throws Exception
 	{
 		ActivityController<MainActivity> main = startMain(false);
-		ActivatedAlarmActivity ringing = ring(main, saveAlarm(main, openSetup(main), true));
+		ActivatedAlarmActivity ringing = ring(main, saveAlarm(main, openSetup(main), true)).get();
 		AudioServiceController audio = audio(ringing);
 		MediaPlayer sound = alarmSound(audio);
 		// at once, while the alarm sound is still being made ready
@@ -189,7 +204,7 @@ public class AlarmTest
 						+ (intro ? "\"alarmIntro\":\"{URL}intro.mp3\"," : "")
 						+ "\"navigationControlUrl\":\"{URL}navigation.json\",\"pageMasterUrl\":\"{URL}page_master.json\"}")
 				.file("navigation.json", "{\"menuItems\":[{\"name\":\"Alarm\"}]}")
-				.file("page_master.json", "{\"pageName\":\"Test Main\"}")
+				.file("page_master.json", "{\"pageName\":\"Test Main\",\"adPoll\":" + adPoll + "}")
 				.start(60000);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
 		{
@@ -240,14 +255,14 @@ public class AlarmTest
 	}
 
 	/** The user has left the app when the wake-up fires: the app starts for the alarm and opens the ringing screen. */
-	private ActivatedAlarmActivity ring(ActivityController<MainActivity> main, ShadowAlarmManager.ScheduledAlarm alarm) throws Exception
+	private ActivityController<ActivatedAlarmActivity> ring(ActivityController<MainActivity> main, ShadowAlarmManager.ScheduledAlarm alarm) throws Exception
 	{
 		main.pause().stop().destroy();
 		alarms().fireAlarm(alarm);
 		ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup();
 		Intent ringing = next(ActivatedAlarmActivity.class);
 		started.pause();
-		return Robolectric.buildActivity(ActivatedAlarmActivity.class, ringing).setup().get();
+		return Robolectric.buildActivity(ActivatedAlarmActivity.class, ringing).setup();
 	}
 
 	/** The intent of the next screen the app starts, which must be of the given class. */
@@ -280,6 +295,17 @@ public class AlarmTest
 	private static AlarmSetup storage(Activity activity)
 	{
 		return (AlarmSetup) RoboGuice.getInjector(activity).getInstance(StorageDAO.class).restoreData(AlarmSetup.class);
+	}
+
+	/** The ringing screen's banner requests, each answered "no ad" by the ad service's stand-in. */
+	private static int adRequests()
+	{
+		int requests = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdMarvelFactory"))
+		{
+			requests += item.msg.startsWith("ActivatedAlarmActivity") ? 1 : 0;
+		}
+		return requests;
 	}
 
 	/** The controller's own player of the alarm sound. */

@@ -129,6 +129,11 @@ public class AutoTest
 		waitFor(car, PlaybackState.STATE_PLAYING);
 		assertTrue(RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioServiceController.class).isRadioPlaying());
 		assertEquals("KTST Radio", car.metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE));
+
+		// When the car lets the service go, its session goes with it.
+		service.unbind().destroy();
+		service = null;
+		assertTrue(car.released);
 	}
 
 	@Test

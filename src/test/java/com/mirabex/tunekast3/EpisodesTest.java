@@ -3,6 +3,7 @@ package com.mirabex.tunekast3;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import com.axhive.utils.RunnableWithParams;
 import com.mirabex.tunekast3.activities.DownloadsActivity;
@@ -127,6 +128,12 @@ public class EpisodesTest
 		open();
 		ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
 				new Intent().putExtra(VideoActivity.URI_PARAMETER, TestStation.URL + "clip.mp4")).setup();
+		// Left and back, the video goes on from where it was.
+		VideoView view = (VideoView) video.get().findViewById(R.id.video_view);
+		view.seekTo(5000);
+		video.pause().stop().restart().resume();
+		assertTrue(view.isPlaying());
+		assertEquals(5000, view.getCurrentPosition());
 		radioPausedThenBack(video);
 
 		ActivityController<YoutubeEpisodeActivity> youtube = Robolectric.buildActivity(YoutubeEpisodeActivity.class,

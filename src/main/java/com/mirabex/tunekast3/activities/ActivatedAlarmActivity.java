@@ -184,13 +184,13 @@ public class ActivatedAlarmActivity extends BaseActivity
 
         headerTitleTextView.setText(R.string.alarm_activated_title);
 
-        String hour = getHourInFormated(Calendar.getInstance());
-        // The time is read by separate getInstance calls, so a minute boundary between them can
-        // mix values.
-        String minute = String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE));
+        // Hour, minute and AM/PM are all read from one instant.
+        Calendar now = Calendar.getInstance();
+        String hour = getHourInFormated(now);
+        String minute = String.format("%02d", now.get(Calendar.MINUTE));
         String amOrPm;
 
-        if (Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM)
+        if (now.get(Calendar.AM_PM) == Calendar.AM)
         {
             amOrPm = getString(R.string.alarm_am);
         }
@@ -570,6 +570,8 @@ public class ActivatedAlarmActivity extends BaseActivity
         }
 
         adMarvelView.pause(this);
+
+        stopAdTimer();
 
         adSyncController.stopMetadataReceier(adMetadataReceiver);
 

@@ -618,7 +618,7 @@ public class MainActivity extends BaseAdActivity{
 	private void clean() {
 		// Clears the launch extras so a later re-delivery of this intent does not repeat its
 		// actions.
-		getIntent().putExtras(new Bundle());
+		getIntent().replaceExtras(new Bundle());
 		mainActivityRunning = false;
 		MirabexAppUtils.setRunningInstance(this, false);
 		MirabexAppUtils.destroyRadioInBackgroundTimer();

@@ -55,6 +55,8 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 
     private boolean isStarted;
 
+    private int position;
+
     public static final String VIDEO_ACTIVITY_PRE_ROLL_VIDEO_TAG = "VideoActivityPreRollVideo";
 
     @Override
@@ -216,8 +218,9 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     @Override
     protected void onPause() {
         super.onPause();
-        // Playback stops on every pause; the second stopPlayback inside the finishing branch runs
-        // alongside the stop broadcast.
+        // Playback stops on every pause and its position is kept for onResume; the second
+        // stopPlayback inside the finishing branch runs alongside the stop broadcast.
+        position = videoView.getCurrentPosition();
         videoView.stopPlayback();
 
         if(isFinishing()){
@@ -230,6 +233,10 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     protected void onResume() {
         super.onResume();
         videoView.resume();
+        if(isStarted){
+            videoView.seekTo(position);
+            videoView.start();
+        }
     }
 
     /**

@@ -870,6 +870,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
     public void onDestroy() {
         log("Destroy service");
         clean();
+        mediaSession.release();
         super.onDestroy();
     }
 
@@ -964,9 +965,11 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 @Override
                 public void run() {
                     log("action : on play");
-                    // The controller toggles, so onPlay relies on the current state being paused
-                    // or stopped.
-                    audioServiceController.onPlayPause();
+                    // The controller toggles, so it is called only while paused or stopped.
+                    int audioState = audioServiceController.getRawAudioServiceState();
+                    if (audioState != 1 && audioState != 2) {
+                        audioServiceController.onPlayPause();
+                    }
                 }
             });
         }

@@ -2340,6 +2340,8 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             additionalMediaPLayer.prepareAsync();
         } catch (Exception ex) {
             log_e("prepare alarm : can`t open play from assets.", ex);
+            additionalMediaPLayer.release();
+            additionalMediaPLayer = null;
         }
     }
 
@@ -2352,12 +2354,13 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
     /**
      * Retry step for the alarm player. It re-applies loop or once mode after a stop and
-     * re-prepare, and shutdownAlarm's stop flag cancels the pending retry.
+     * re-prepare; shutdownAlarm's stop flag, or a player already released, cancels the pending
+     * retry.
      */
     private Runnable waitAndRun = new Runnable() {
         @Override
         public void run() {
-            if (isMediaPlayerStoping) {
+            if (isMediaPlayerStoping || additionalMediaPLayer == null) {
                 isMediaPlayerStoping = false;
             } else {
                 if (isMediaPLayerLoop) {
@@ -2535,10 +2538,11 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             } else {
                 isMediaPlayerStoping = true;
             }
-            // The player is released whether or not it was prepared. The stopping flag makes a
-            // pending waitAndRun do nothing.
+            // The player is released whether or not it was prepared. With the player gone, a
+            // pending waitAndRun does nothing.
             additionalMediaPLayer.release();
             additionalMediaPLayer = null;
+            isMediaPlayerPrepeared = false;
         }
     }
 

@@ -966,7 +966,7 @@ public class MirabexAppUtils {
 		StringBuilder result = new StringBuilder();
 
 		try {
-			result.append("NOW=" + new SimpleDateFormat("dd-MM-yyyy hh:mm:ss SSSZ").format(Calendar.getInstance().getTime()) + ";\t");
+			result.append("NOW=" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss SSSZ").format(Calendar.getInstance().getTime()) + ";\t");
 			result.append("ID=" + Build.ID + ";\t");
 			result.append("SDK=" + Build.VERSION.RELEASE + ";\t");
 			result.append("Api level=" + Build.VERSION.SDK_INT + ";\t");
@@ -1044,7 +1044,7 @@ public class MirabexAppUtils {
 						try{
 							// Any exec that does not throw counts as rooted. Only an IOException
 							// means not rooted.
-							Runtime.getRuntime().exec("su");
+							Runtime.getRuntime().exec("su").destroy();
 							rooted = true;
 							how="(by su)";
 						}catch(IOException e){

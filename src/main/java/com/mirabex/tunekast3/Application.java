@@ -667,8 +667,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
 
 	@Override
 	public Context getContext() {
-		Context context = this.getApplicationContext();
-		return context;
+		return this.getApplicationContext();
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class ActivatedAlarmActivity extends BaseActivity
             openingWebUrl = "";
         }
 
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 
         // check - is need stop playing station at activate alarm
         isExternalAlarm = alarmSetup.isNeedPlayRadio();

@@ -694,7 +694,7 @@ public class MainActivity extends BaseAdActivity{
 		setLastActionTime();
 		// Re-reads the alarm state from storage because another screen may have changed it while
 		// this one was paused.
-		alarmSetup = (AlarmSetup)storageDAO.restoreData(AlarmSetup.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 
 		audioUiController.updateViewAfterResume();
 
@@ -772,16 +772,15 @@ public class MainActivity extends BaseAdActivity{
 								public void onReady(StationProfile data) {
 									// prepareTestData may return null; a null result skips the
 									// update entirely.
-									StationProfile data1 = testingHelper.prepareTestData(1102, data,MainActivity.this);
-									if (data1 != null) {
+									final StationProfile newData = testingHelper.prepareTestData(1102, data,MainActivity.this);
+									if (newData != null) {
 										String key = StationLoaderHelper.getLastStationProfileKey(MainActivity.this);
 										LogFactory.get().i(StationLoaderHelper.class, "Update Station Profile for: " + key);
 										// The fetched profile is written to disk, ad and station
 										// preferences are updated, and the profile is handed to
 										// the data manager. The fields used for saving and the
 										// app-start tracking are updated on the handler thread.
-										localStorageDAO.backupDataToFiles(key, data1);
-										final StationProfile newData = data1;
+										localStorageDAO.backupDataToFiles(key, newData);
 										interstitialController.prefs().adInterstitialShowDelay().set(newData.getAdInerstitialDelay());
 										interstitialController.prefs().skipInterstitialAfterVideo().set(newData.getAdInerstitialSkip());
 										interstitialController.prefs().skipInterstitialAfterBackground()
@@ -794,7 +793,7 @@ public class MainActivity extends BaseAdActivity{
 												MainActivity.this, newData.getStreamUrlSrc());
 										StationLoaderHelper.setAlarmIntroUrl(MainActivity.this, newData.getAlarmIntro());
 										StationLoaderHelper.setPrerollAudioUrl(MainActivity.this, newData.getPrerollAudioUrl());
-										trafficHelper.setTrafficUrl(data1.getTrafficUrl());
+										trafficHelper.setTrafficUrl(newData.getTrafficUrl());
 										dataManager.setStationProfile(newData);
 
 										handlerWrapper.post(new Runnable() {
@@ -932,10 +931,10 @@ public class MainActivity extends BaseAdActivity{
 		super.onLoad();
 		stationProfile = dataManager.getStationProfile();
 		stationProfileForSave = stationProfile;
-		navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-		pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-		startCurrentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		navigationControl = storageDAO.restoreData(NavigationControl.class);
+		pageMaster = storageDAO.restoreData(PageMaster.class);
+		startCurrentMaster = storageDAO.restoreData(CurrentMaster.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 		// Every fresh load clears the shutdown timer and persists that.
 		alarmSetup.setShutdownDelay(-1);
 		storageDAO.backupData(AlarmSetup.class, alarmSetup);
@@ -961,10 +960,10 @@ public class MainActivity extends BaseAdActivity{
 		super.onRestore();
 		stationProfile = dataManager.getStationProfile();
 		stationProfileForSave = stationProfile;
-		navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-		pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-		startCurrentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		navigationControl = storageDAO.restoreData(NavigationControl.class);
+		pageMaster = storageDAO.restoreData(PageMaster.class);
+		startCurrentMaster = storageDAO.restoreData(CurrentMaster.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 	}
 
 	@Override

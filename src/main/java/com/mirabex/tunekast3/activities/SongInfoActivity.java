@@ -336,7 +336,7 @@ public class SongInfoActivity extends BaseAdActivity {
     @Override
     protected void onRestore() {
         super.onRestore();
-        songInfo=(SongInfo) storageDAO.restoreData(SongInfo.class);
+        songInfo=storageDAO.restoreData(SongInfo.class);
     }
 
     @Override
@@ -353,9 +353,8 @@ public class SongInfoActivity extends BaseAdActivity {
     protected AdRequestProperties createAdBannerProperties() {
         // Ad banner settings are read from shared preferences under a fixed key; the result may be
         // null if nothing was stored.
-        AdRequestProperties result = (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
+        return (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
                         AdRequestProperties.class, preferences);
-        return result;
     }
 
     private void initializeSongInfo() {

@@ -217,11 +217,10 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
 
 			@Override
 			public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
-				final YoutubeEpisodeActivity context = YoutubeEpisodeActivity.this;
 				handlerWrapper.post(new Runnable() {
 					@Override public void run() {
 
-						DialogUtils.showMessageBox(context, getString(R.string.youtube_common_error_message));
+						DialogUtils.showMessageBox(YoutubeEpisodeActivity.this, getString(R.string.youtube_common_error_message));
 
 					}
 				});

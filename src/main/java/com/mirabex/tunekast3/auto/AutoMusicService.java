@@ -231,7 +231,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
 
             // Tag 20 holds the time in milliseconds of the last menu load; a missing tag reads as
             // 0, which always counts as stale and forces a reload.
-            long update = (long) menuRoot.getTag(20, 0);
+            long update = menuRoot.getTag(20, 0);
             long now = Calendar.getInstance().getTimeInMillis();
 
             // reload the menu once a day
@@ -276,7 +276,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         // item, as when the menu has no traffic entry, is ignored.
         if (trafficMenu != null && trafficMenu.hasTag(20)) {
             log("Traffic - Check need reload");
-            long update = (long) trafficMenu.getTag(20);
+            long update = trafficMenu.getTag(20);
             long now = Calendar.getInstance().getTimeInMillis();
             // reload traffic after ten minutes
             if (now - update >= 600000L) {

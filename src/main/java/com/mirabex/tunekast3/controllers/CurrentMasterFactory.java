@@ -129,8 +129,6 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Clo
 						@Override
 						public void loaded(final Drawable drawable, Object context)
 						{
-							final Drawable finalDrawable = drawable;
-
 							// The image is set on the main thread even if the cache calls back on
 							// another thread, because views may only be changed there.
 							handlerWrapper.getHandler().post(new Runnable()
@@ -141,13 +139,13 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Clo
 								{
 									// A failed load delivers null, and the empty drawable is shown
 									// so the page never keeps an earlier image.
-									if (finalDrawable == null)
+									if (drawable == null)
 									{
 										imageCurrentView.setImageDrawable(currentMasterAtlasCache.getEmptyDrawable());
 									}
 									else
 									{
-										imageCurrentView.setImageDrawable(finalDrawable);
+										imageCurrentView.setImageDrawable(drawable);
 								}
 
 								}

@@ -45,7 +45,7 @@ public class CurrentPlayingManager {
 		}
 
 		private String getPollUrl() {
-			return ((PageMaster) activity.getStorageDAO().restoreData(PageMaster.class)).getLayoutPollUrl();
+			return activity.getStorageDAO().restoreData(PageMaster.class).getLayoutPollUrl();
 		}
 
 		private void save(CurrentMaster currentMaster) {

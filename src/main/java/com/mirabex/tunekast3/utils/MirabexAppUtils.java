@@ -408,8 +408,8 @@ public class MirabexAppUtils {
 	 */
 	public static SupportSreenSize convertToSupportSize(double width, double height ){	
 		double localRatio;
-		if (width > height) localRatio = (double)(width/height);
-		else localRatio = (double)(height/width);
+		if (width > height) localRatio = width/height;
+		else localRatio = height/width;
 		// Any real distance is below this start value, so the first table entry always becomes the
 		// initial candidate.
 		double minDistance = Integer.MAX_VALUE;
@@ -974,8 +974,7 @@ public class MirabexAppUtils {
 	
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-			String temp = pInfo.versionName;			
-			result.append("App Version=" + temp + ";\t");
+			result.append("App Version=" + pInfo.versionName + ";\t");
 			result.append("App name=" + pInfo.applicationInfo.name + ";\t");
 			result.append("App package=" + pInfo.applicationInfo.packageName + ";\t");
 			result.append("Model=" + Build.MODEL + ";\t");

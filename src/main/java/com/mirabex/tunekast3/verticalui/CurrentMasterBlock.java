@@ -163,7 +163,6 @@ public class CurrentMasterBlock
           view.addView(page, view.getViewWidth(), view.getViewHeight());
 
           // fade in
-          UiCalculations uiCalculations = controller.getViewFactory().getUiCalculations();
           Animation anim = new AlphaAnimation(0.0f, 1.0f);
           anim.setDuration(1000);
           anim.setAnimationListener(new Animation.AnimationListener() {

@@ -86,7 +86,7 @@ public class MenuHeadControl extends UiControl {
                             final Bitmap bitmap = MirabexAppUtils
                                     .loadNonPurgeableBitmap(item.getRawImage());
                             if (bitmap != null) {
-                                ((MenuController)player).getHandler().post(
+                                player.getHandler().post(
                                         new Runnable() {
 
                                             @Override
@@ -102,7 +102,7 @@ public class MenuHeadControl extends UiControl {
                                     "Fail to load Logo image");
                         }
                     }
-                }, ((MenuController)player).getHandler());
+                }, player.getHandler());
     }
 
     @Override

@@ -148,7 +148,7 @@ public class InterstitialController {
 
 		/** the preroll video ad of the station (stored with the profile), null when it has none */
 		public AdInterstitialData loadPageMasterAdVideoData() {
-			AdInterstitialData data = (AdInterstitialData) storageDAO.restoreData(AdInterstitialData.class);
+			AdInterstitialData data = storageDAO.restoreData(AdInterstitialData.class);
 			if (data == null || TextUtils.isEmpty(data.getSiteId())) {
 				return null;
 			}

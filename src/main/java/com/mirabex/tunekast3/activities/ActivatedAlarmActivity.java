@@ -672,8 +672,8 @@ public class ActivatedAlarmActivity extends BaseActivity
             int category = UiController.Category.fromIntent(intent);
             int action = UiController.Action.fromIntent(intent);
 
-            if (category == 10
-                    && action == 10)
+            if (category == UiController.Category.STREAM
+                    && action == UiController.Action.PLAYING)
             {
                 isRadioStarted = true;
             }

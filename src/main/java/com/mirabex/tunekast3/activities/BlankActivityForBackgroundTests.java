@@ -51,7 +51,7 @@ public class BlankActivityForBackgroundTests extends Activity
             case STOP_TYPE_BY_DEFAULT_TIMEOUT:
                 callTypeTextView.setText( "Called for default timer (30)" );
                 additionalTextView.setText( "Activity will stop after : " + 30 + " sec" );
-                createStopTimer( 30 * 1000 );
+                createStopTimer( DEFAULT_STOP_TIMEOUT );
                 break;
             case STOP_TYPE_BY_TIMEOUT:
                 // A missing extra gives -1, and the activity then finishes on the first tick,

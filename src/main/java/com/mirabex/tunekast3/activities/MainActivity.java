@@ -45,6 +45,7 @@ import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.ui.CarModePlayer;
 import com.mirabex.tunekast3.ui.MenuController;
 import com.mirabex.tunekast3.ui.ShareController;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
@@ -355,7 +356,7 @@ public class MainActivity extends BaseAdActivity{
 				startAudio(false);
 				interstitialController.startPollTimer(false, false);
 			} else {
-				uiManager.receiveMessage(10, 802, null);
+				uiManager.receiveMessage(UiController.Category.STREAM, UiController.Action.AD_VIDEO_REQUESTED, null);
 				logger.i("Main activity : request start ad video");
 				Map<String,Object> targetParams = MirabexAppUtils.createMapFromAdParameters(stationProfile.getAdPrerollVideoParameters());
 				String partnerId = stationProfile.getAdPrerollVideoPartnerId();
@@ -375,15 +376,15 @@ public class MainActivity extends BaseAdActivity{
 							// other code.
 							@Override
 							public int onStatusChanged(int status, Object... args) {
-								int ans = 100;
+								int ans = Status.ANSWER_DEFAULT;
 								String nameOfStatus = Status.print(status);
 								switch (status) {
-									case 1:
+									case Status.RECEIVED:
 										logger.i(
 												nameOfStatus+": Video Interstitial "+getMyName()+" received, display");
-										ans = 101;
+										ans = Status.ANSWER_DISPLAY;
 										break;
-									case 2:
+									case Status.FAIL_TO_RECEIVE:
 										logger.i(
 												"Fail to receive Video Interstitial ("+getMyName()+")");
 										/**
@@ -396,7 +397,7 @@ public class MainActivity extends BaseAdActivity{
 										startAudio(false);
 										interstitialController.startPollTimer(false, false);
 										break;
-									case 5:
+									case Status.STARTED:
 										logger.i(nameOfStatus+": Ad Video Interstitial started at "+getMyName());
 										stateController.setAudioAdPlayed(true);
 										stateController.setPreRollAudioState(0);
@@ -408,14 +409,14 @@ public class MainActivity extends BaseAdActivity{
 											audioServiceController.pauseEpisode();
 										}
 										break;
-									case 6:
+									case Status.CLOSED:
 										logger.i("Video Interstitial closed ("+getMyName()+")");
 										stateController.onAdVideoDisplayed();
 										interstitialController.prefs().showAdVideo().set();
 										startAudio(false);
 										interstitialController.startPollTimer(false, false);
 										break;
-									case 4:
+									case Status.FAIL_TO_SHOW:
 										logger.i(
 												nameOfStatus+": Fail to show Video Interstitial at "+getMyName());
 										stateController.setAudioAdPlayed(false);
@@ -440,7 +441,7 @@ public class MainActivity extends BaseAdActivity{
 	}
 	
 	private void startAudio(boolean isRestore){
-		uiManager.receiveMessage(10, 803, null);
+		uiManager.receiveMessage(UiController.Category.STREAM, UiController.Action.AUDIO_START, null);
 		if (isRestore) {
 			audioUiController.displayRadioStopped();
 		} else {
@@ -601,7 +602,7 @@ public class MainActivity extends BaseAdActivity{
 		// Request 300 is the station picker opened by openMultiStations. Result 600 with data
 		// means a station was chosen, so this instance is cleaned and replaced.
 		if (requestCode == 300) {
-			if (resultCode == 600 && data != null) {
+			if (resultCode == MultistationActivity.RESULT_STATION_CHANGED && data != null) {
 				isFinishingFromChangeStation = true;
 				clean();
 				restartActivityForMultistation(data);
@@ -1276,7 +1277,7 @@ public class MainActivity extends BaseAdActivity{
 	 * Car mode counts as shown while a CarModePlayer is registered under player slot 10.
 	 */
 	private boolean isCarMode(){
-		return uiManager.playerOfClass(10, CarModePlayer.class) != null;
+		return uiManager.playerOfClass(UiController.Category.STREAM, CarModePlayer.class) != null;
 	}
 	
 	public void hideCarMode(){
@@ -1301,7 +1302,7 @@ public class MainActivity extends BaseAdActivity{
 			String url   = getStationProfile().getAppSharingUrl();
 			String imageUrl = getStationProfile().getLogoUrl();
 			shareController = uiManager.createShareMenu(this, handlerWrapper,
-					layout, 1, null, imageUrl, url, null, title);
+					layout, ShareController.SHARE_APP, null, imageUrl, url, null, title);
 		}
 	}
 

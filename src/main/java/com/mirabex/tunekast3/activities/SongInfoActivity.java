@@ -462,7 +462,7 @@ public class SongInfoActivity extends BaseAdActivity {
             final String appUrl = dataManager.getStationProfile().getAppSharingUrl();
             String logoUrl = dataManager.getStationProfile().getLogoUrl();
             shareController = uiManager.createShareMenu(this, handlerWrapper, parent,
-                    1, null, logoUrl, appUrl, null, stationName);
+                    ShareController.SHARE_APP, null, logoUrl, appUrl, null, stationName);
         }
         else {
             LogFactory.get().w(SongInfoActivity.class, "Share menu is open!");

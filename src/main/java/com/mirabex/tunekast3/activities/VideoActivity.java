@@ -102,27 +102,27 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
                     String statusString = Status.print(status);
                     // Returning 100 is the default reply for every status; only status 1 replies
                     // 101.
-                    int nextStatus = 100;
+                    int nextStatus = Status.ANSWER_DEFAULT;
 
                     switch (status) {
-                        case 1:
+                        case Status.RECEIVED:
                             LogFactory.get().i(InterstitialController.class, statusString + ": Video Interstitial "+ getMyName() +" received, display");
-                            nextStatus = 101;
+                            nextStatus = Status.ANSWER_DISPLAY;
                             break;
-                        case 2:
+                        case Status.FAIL_TO_RECEIVE:
                             LogFactory.get().i(InterstitialController.class,"Fail to receive Video Interstitial ("+ getMyName() +")");
                             // Ad failures (2 and 4) and status 6 all fall through to the main
                             // video so the user is never left without playback.
                             startVideo();
                             break;
-                        case 4:
+                        case Status.FAIL_TO_SHOW:
                             LogFactory.get().i(InterstitialController.class, statusString + ": Fail to show Video Interstitial at "+getMyName());
                             startVideo();
                             break;
-                        case 5:
+                        case Status.STARTED:
                             LogFactory.get().i(InterstitialController.class, statusString + ": Ad Video Interstitial started at "+getMyName());
                             break;
-                        case 6:
+                        case Status.CLOSED:
                             startVideo();
                             break;
                         default:

@@ -124,34 +124,34 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
 						public int onStatusChanged(int status, Object... parameters) {
 							// Every status returns 100, except a received ad (status 1), which
 							// returns 101 so the ad is displayed.
-							int result = 100;
+							int result = Status.ANSWER_DEFAULT;
 
 							String sStatus = Status.print(status);
 							switch (status) {
-							case 1:{
+							case Status.RECEIVED:{
 								LogFactory.get().i(InterstitialController.class, sStatus + ": Video Interstitial " + YOUTUBE_PRE_ROLL_VIDEO_TAG + " received, display");
-								result = 101;
+								result = Status.ANSWER_DISPLAY;
 							}
 							break;
-							case 2:{
+							case Status.FAIL_TO_RECEIVE:{
 								LogFactory.get().i(InterstitialController.class, "Fail to receive Video Interstitial (" + YOUTUBE_PRE_ROLL_VIDEO_TAG + ")");
 								// A failed receive must still start the episode, or the screen
 								// would stay empty.
 								startYoutubeVideo();
 							}
 							break;
-							case 4:{
+							case Status.FAIL_TO_SHOW:{
 								LogFactory.get().i(InterstitialController.class, sStatus + ": Fail to show Video Interstitial at " + YOUTUBE_PRE_ROLL_VIDEO_TAG);
 								startYoutubeVideo();
 							}
 							break;
-							case 5:{
+							case Status.STARTED:{
 								LogFactory.get().i(InterstitialController.class, sStatus + ": Ad Video Interstitial started at " + YOUTUBE_PRE_ROLL_VIDEO_TAG );
 							}
 							break;
 							// Status 6 starts the episode after the ad is over. Status 5 only
 							// logs, so playback never starts while the ad runs.
-							case 6:
+							case Status.CLOSED:
 							{
 								startYoutubeVideo();
 							}

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.ui.UiController;
 
 /**
  * The pre-roll audio ad before the stream (context 2). Its end starts the stream; a failed ad
@@ -17,25 +18,25 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingNative() {
-		controller.updateUi(10, 50);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.WAITING);
 		return true;
 	}
 
 	@Override
 	public boolean onStartNative() {
-		controller.updateUi(10, 10);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.PLAYING);
 		return true;
 	}
 
 	@Override
 	public boolean onPauseNative(int position) {
-		controller.updateUi(10, 30);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.STOPPED);
 		return true;
 	}
 
 	@Override
 	public boolean onResumeNative() {
-		controller.updateUi(10, 10);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.PLAYING);
 		return true;
 	}
 

@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.ui.UiController;
 
 /**
  * Breaking news (context 4). The end of an item plays the next one (after the last, the news step
@@ -16,26 +17,26 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingNative() {
-		controller.updateUi(10, 50);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.WAITING);
 		return true;
 	}
 
 	@Override
 	public boolean onStartNative() {
 		controller.setBreakingNewsPlaying(true);
-		controller.updateUi(10, 10);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.PLAYING);
 		return true;
 	}
 
 	@Override
 	public boolean onPauseNative(int position) {
-		controller.updateUi(10, 30);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.STOPPED);
 		return true;
 	}
 
 	@Override
 	public boolean onResumeNative() {
-		controller.updateUi(10, 10);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.PLAYING);
 		return true;
 	}
 

@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.modules.NielsenHelper;
+import com.mirabex.tunekast3.ui.UiController;
 
 /**
  * The live stream (context 0): player UI category 10, and the end of Nielsen metering when the
@@ -21,7 +22,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingClib() {
-		controller.updateUi(10, 50);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.WAITING);
 		return true;
 	}
 
@@ -33,14 +34,14 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 	@Override
 	public boolean onStartClib() {
 		controller.setStreamInterrupt(false);
-		controller.updateUi(10, 10);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.PLAYING);
 		return true;
 	}
 
 	@Override
 	public boolean onStopClib(int stopContext) {
 		nielsenHelper.stop();
-		controller.updateUi(10, 30);
+		controller.updateUi(UiController.Category.STREAM, UiController.Action.STOPPED);
 		return true;
 	}
 }

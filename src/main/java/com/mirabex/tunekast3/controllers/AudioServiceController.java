@@ -38,6 +38,7 @@ import com.mirabex.tunekast3.models.TrafficItem;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.modules.UrbanAirshipHelper;
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.AlarmIntroHelper;
 import com.mirabex.tunekast3.utils.ClosableEntity;
@@ -691,7 +692,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 } else if (MediaPlayerService.RECONNECTED_STREAM_ACTION.equals(action)) {
                     log("Reconnect stream, context=" + contextToStr(serviceContext));
                     testingHelper.test(6116, filters, serviceContext);
-                    updateUi(10, 60);
+                    updateUi(UiController.Category.STREAM, UiController.Action.RECONNECT);
                 } else if ("com.mirabex.tunekast3.errorNotifyStop".equals(action)) {
                     log("Error - notify stop action - call stream_error broadcast, context=" + serviceContext);
 
@@ -700,7 +701,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                         log("receive stream error, and show error message");
                         testingHelper.test(6117, filters, serviceContext);
                         Toast.makeText(appContext, appContext.getString(R.string.stream_error_message), Toast.LENGTH_LONG).show();
-                        updateUi(10, 100);
+                        updateUi(UiController.Category.STREAM, UiController.Action.ERROR);
                     } else {
                         log("receive stream error, but no need to show message");
                     }
@@ -1027,7 +1028,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         boolean urlIsCorrect = StringUtils.isNotEmpty(prerollAudioUrl);
         if (urlIsCorrect) {
             log("request breaking news url=" + prerollAudioUrl);
-            updateUi(10, 50);
+            updateUi(UiController.Category.STREAM, UiController.Action.WAITING);
             synchronized (this) {
                 // Each request takes a fresh id. A callback acts only if its id still equals
                 // currentRequestId, so a response that arrives after a newer request, or after
@@ -1616,7 +1617,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                     if(streamUrlList == null || streamUrlList.isEmpty()){
 
                         log("Radio url is mepty!");
-                        updateUi(10, 30);
+                        updateUi(UiController.Category.STREAM, UiController.Action.STOPPED);
 
                         mediaServiceFacade.stopNative(false);
                         mediaServiceFacade.stop(false);
@@ -1657,7 +1658,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         boolean urlIsCorrect = StringUtils.isNotEmpty(breakingNewsUrl);
         if (urlIsCorrect) {
             log("breakign news url:" + breakingNewsUrl);
-            updateUi(10, 50);
+            updateUi(UiController.Category.STREAM, UiController.Action.WAITING);
             synchronized (AudioServiceController.this) {
                 final int requestId = setNextCurrentRequestId();
                 final OnDataReady<BreakingNews> readyBreakingNews = new OnDataReady<BreakingNews>() {
@@ -1869,7 +1870,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             // cleared, so the next play starts the sequence again.
             resetCurrentRequestId();
             stateController.clearOnResume();
-            updateUi(10, 30);
+            updateUi(UiController.Category.STREAM, UiController.Action.STOPPED);
             streamInterrupt = false;
             mediaServiceFacade.stopNative(0, false);
         } else if (mediaServiceFacade != null && isRadioPlaying()) {

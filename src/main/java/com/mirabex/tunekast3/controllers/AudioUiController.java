@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mirabex.tunekast3.ui.UiController;
 import com.mirabex.tunekast3.ui.UiManager;
 import com.mirabex.tunekast3.utils.ClosableEntity;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
@@ -101,21 +102,21 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		if (getAudioServiceController().isRadioPlaying()) {
 			if (getAudioServiceController().isBuffering()) {
 				uiController.receiveMessage(
-						10, 
-						50, 
+						UiController.Category.STREAM, 
+						UiController.Action.WAITING, 
 						null							
 				);				
 			} else {
 				uiController.receiveMessage(
-						10, 
-						10, 
+						UiController.Category.STREAM, 
+						UiController.Action.PLAYING, 
 						null					
 				);						
 			}
 		} else {
 			uiController.receiveMessage(
-					10, 
-					30, 
+					UiController.Category.STREAM, 
+					UiController.Action.STOPPED, 
 					null		
 			);						
 		}		
@@ -183,16 +184,16 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	
 	public void displayRadioWaiting(){
 		uiController.receiveMessage(
-				10, 
-				50, 
+				UiController.Category.STREAM, 
+				UiController.Action.WAITING, 
 				null
 		);
 		
 	}
 	public void displayRadioStopped(){
 		uiController.receiveMessage(
-				10, 
-				30, 
+				UiController.Category.STREAM, 
+				UiController.Action.STOPPED, 
 				null
 		);		
 	}	

@@ -331,11 +331,11 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 							// Only result codes 0 and 3 are handled here. Any other result does
 							// nothing, so neither the weather screen nor an error is shown.
 							switch(getParam().result) {
-								case 0:
+								case LocationProvider.RequestResult.OK:
 					        		startWeatherAudio.run();
 									break;
 									
-								case 3:
+								case LocationProvider.RequestResult.NO_LOCATION:
 							        DialogUtils.showMessageBox(
 							                activity,
 							                activity.getString(R.string.gps_get_location_problems));

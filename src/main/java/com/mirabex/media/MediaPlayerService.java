@@ -30,7 +30,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	public static String RESUME_NATIVE_ACTION;
 	public static String BUFFER_UPDATE_ACTION;
 	public static String BUFFERING_CLIB_ACTION;
-	public static String STREAM_BUFERRING_ACTION;
+	public static String STREAM_BUFFERING_ACTION;
 	public static String START_CLIB_ACTION;
 	public static String STOP_CLIB_ACTION;
 	public static String RECONNECTED_STREAM_ACTION;
@@ -52,7 +52,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 		RESUME_NATIVE_ACTION = prefix + "RESUME_NATIVE";
 		BUFFER_UPDATE_ACTION = prefix + "BUFFER_UPDATE";
 		BUFFERING_CLIB_ACTION = prefix + "BUFFERING_CLIB";
-		STREAM_BUFERRING_ACTION = prefix + "STREAM_BUFFERING";
+		STREAM_BUFFERING_ACTION = prefix + "STREAM_BUFFERING";
 		START_CLIB_ACTION = prefix + "START_CLIB";
 		STOP_CLIB_ACTION = prefix + "STOP_CLIB";
 		RECONNECTED_STREAM_ACTION = prefix + "RECONNECTED_STREAM";
@@ -222,7 +222,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		if (mp == player) {
-			send(clib ? STREAM_BUFERRING_ACTION : BUFFER_UPDATE_ACTION, -1, -1, percent);
+			send(clib ? STREAM_BUFFERING_ACTION : BUFFER_UPDATE_ACTION, -1, -1, percent);
 		}
 	}
 

@@ -221,11 +221,11 @@ public class Application extends MultiDexApplication implements ContextGetter {
 		}
 
 
-		String appId1 = "";
+		String parseAppId = "";
 		String clientId = "";
 		// Parse ids are read only when Parse is on; otherwise they stay empty strings.
 		if (isSupportParse) {
-			appId1 = config.getProperty("parseAppId");
+			parseAppId = config.getProperty("parseAppId");
 			clientId = config.getProperty("parseClientId");
 		}
 
@@ -342,7 +342,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
 				log(Application.class, "initialize module: Parse");
 				factory.addModule("Parse");
 				factory.getModule("Parse").initialize(getApplicationContext(),
-						appId1, clientId);
+						parseAppId, clientId);
 			} catch (Throwable t) {
 				log(Application.class, "Can`t initialize or get module: Parse reson:" + t);
 				factory.removeModule("Parse");
@@ -481,7 +481,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
 				log(Application.class, "AUTO_MENU_STORAGE found in temp");
 
 				MediaMenuItem
-						menu = (MediaMenuItem) dao.restoreSerialazableFromTemp("AUTO_MENU_STORAGE");
+						menu = (MediaMenuItem) dao.restoreSerializableFromTemp("AUTO_MENU_STORAGE");
 				log(Application.class, "AUTO_MENU_STORAGE read from temp" + (menu==null ? "<null>" : menu));
 
 				dao.backupSerializableToFiles("AUTO_MENU_STORAGE", menu);

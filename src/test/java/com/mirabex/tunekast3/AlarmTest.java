@@ -88,11 +88,11 @@ public class AlarmTest
 		ActivatedAlarmActivity ringing = screen.get();
 		AudioServiceController audio = audio(ringing);
 		assertEquals(TestStation.URL + "weather.html?lat=&lon=", shadowOf((WebView) ringing.findViewById(R.id.activated_alarm__webview)).getLastLoadedUrl());
-		for (int i = 0; i < 50 && !audio.isAlarmIntoPlay(); i++)
+		for (int i = 0; i < 50 && !audio.isAlarmIntroPlay(); i++)
 		{
 			TestStation.idle(100);
 		}
-		assertTrue("the intro plays first", audio.isAlarmIntoPlay());
+		assertTrue("the intro plays first", audio.isAlarmIntroPlay());
 		for (int i = 0; i < 100 && !audio.isRadioPlaying(); i++)
 		{
 			TestStation.idle(100);
@@ -311,7 +311,7 @@ public class AlarmTest
 	/** The controller's own player of the alarm sound. */
 	private static MediaPlayer alarmSound(AudioServiceController audio) throws Exception
 	{
-		Field field = AudioServiceController.class.getDeclaredField("additionalMediaPLayer");
+		Field field = AudioServiceController.class.getDeclaredField("additionalMediaPlayer");
 		field.setAccessible(true);
 		return (MediaPlayer) field.get(audio);
 	}

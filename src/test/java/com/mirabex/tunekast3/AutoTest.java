@@ -169,7 +169,7 @@ public class AutoTest
 	{
 		bind();
 		StorageDAO storage = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(StorageDAO.class);
-		MediaMenuItem menu = (MediaMenuItem) storage.restoreSerialazableFromFiles(AutoMusicService.AUTO_MENU_STORAGE);
+		MediaMenuItem menu = (MediaMenuItem) storage.restoreSerializableFromFiles(AutoMusicService.AUTO_MENU_STORAGE);
 		menu.findWithId("10/Stream").setTitle("Kept");
 		menu.findWithId("60/Traffic").putTag(20, System.currentTimeMillis() - 11 * 60000);
 		storage.backupSerializableToFiles(AutoMusicService.AUTO_MENU_STORAGE, menu);
@@ -185,7 +185,7 @@ public class AutoTest
 		assertEquals("[61/Traffic: Play All Play all, 62/t2 Lane open]", browse("60/Traffic").toString());
 
 		// A menu older than a day is loaded again.
-		menu = (MediaMenuItem) storage.restoreSerialazableFromFiles(AutoMusicService.AUTO_MENU_STORAGE);
+		menu = (MediaMenuItem) storage.restoreSerializableFromFiles(AutoMusicService.AUTO_MENU_STORAGE);
 		menu.putTag(20, System.currentTimeMillis() - 25 * 3600000L);
 		storage.backupSerializableToFiles(AutoMusicService.AUTO_MENU_STORAGE, menu);
 		restart();

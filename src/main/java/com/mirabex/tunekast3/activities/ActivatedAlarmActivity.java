@@ -164,7 +164,7 @@ public class ActivatedAlarmActivity extends BaseActivity
         if (testingHelper.isEnabled(TestingHelper.FEATURE_FAKE_LOCATION))
         {
             openingWebUrl = MirabexHttpUtils.replaceParameter(openingWebUrl, "lat", TestingHelper.FAKE_LATITUDE);
-            openingWebUrl = MirabexHttpUtils.replaceParameter(openingWebUrl, "lon", TestingHelper.FAKE_LONNGITUDE);
+            openingWebUrl = MirabexHttpUtils.replaceParameter(openingWebUrl, "lon", TestingHelper.FAKE_LONGITUDE);
         }
 
         adSyncController.registerMetadataReceiverForActivity(broadcastGroupAdapter);
@@ -186,7 +186,7 @@ public class ActivatedAlarmActivity extends BaseActivity
 
         // Hour, minute and AM/PM are all read from one instant.
         Calendar now = Calendar.getInstance();
-        String hour = getHourInFormated(now);
+        String hour = getHourFormatted(now);
         String minute = String.format("%02d", now.get(Calendar.MINUTE));
         String amOrPm;
 
@@ -223,7 +223,7 @@ public class ActivatedAlarmActivity extends BaseActivity
                     audioServiceController.stopWeatherAudio();
                 }
 
-                if (audioServiceController.isAlarmIntoPlay())
+                if (audioServiceController.isAlarmIntroPlay())
                 {
                     audioServiceController.stopAlarmIntro();
                 }
@@ -343,7 +343,7 @@ public class ActivatedAlarmActivity extends BaseActivity
 
             final LocationPair location;
 
-            location = locationProvider.getLastestLocationPair();
+            location = locationProvider.getLatestLocationPair();
 
             if (location != null)
             {
@@ -395,7 +395,7 @@ public class ActivatedAlarmActivity extends BaseActivity
             }
         };
 
-        audioServiceController.playPlarmIntro(alarmIntroListener);
+        audioServiceController.playAlarmIntro(alarmIntroListener);
     }
 
     private boolean isPlayCustom;
@@ -573,7 +573,7 @@ public class ActivatedAlarmActivity extends BaseActivity
 
         stopAdTimer();
 
-        adSyncController.stopMetadataReceier(adMetadataReceiver);
+        adSyncController.stopMetadataReceiver(adMetadataReceiver);
 
         wakeUnlock();
     }
@@ -702,7 +702,7 @@ public class ActivatedAlarmActivity extends BaseActivity
         return intentFilter;
     }
 
-    private String getHourInFormated(Calendar calendarForFormat)
+    private String getHourFormatted(Calendar calendarForFormat)
     {
         return formatTimeTo12Hour.format(calendarForFormat.getTime());
     }
@@ -843,9 +843,9 @@ public class ActivatedAlarmActivity extends BaseActivity
         // 168 px. Otherwise the container falls back to match-parent by wrap-content.
         if (pageMasterAdProperties != null && pageMasterAdProperties.getWidth() > 0 && pageMasterAdProperties.getHeight() > 0)
         {
-            float adAspectRaito = (float) pageMasterAdProperties.getHeight() / pageMasterAdProperties.getWidth();
+            float adAspectRatio = (float) pageMasterAdProperties.getHeight() / pageMasterAdProperties.getWidth();
             resultAdWidth = uiCalculations.getScreenWidth();
-            resultAdHeight = (int) (uiCalculations.getScreenWidth() * adAspectRaito);
+            resultAdHeight = (int) (uiCalculations.getScreenWidth() * adAspectRatio);
 
         }
         else
@@ -878,7 +878,7 @@ public class ActivatedAlarmActivity extends BaseActivity
             }
         };
 
-        Runnable onFaledReceiveAd = new Runnable()
+        Runnable onFailedReceiveAd = new Runnable()
         {
             @Override
             public void run()
@@ -894,7 +894,7 @@ public class ActivatedAlarmActivity extends BaseActivity
             }
         };
 
-        adMarvelView.setListener(adMarvelFactory.createAdViewListener(onReceiveAd, onFaledReceiveAd,
+        adMarvelView.setListener(adMarvelFactory.createAdViewListener(onReceiveAd, onFailedReceiveAd,
                 "ActivatedAlarmActivity"));
 
         adMarvelView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -261,7 +261,7 @@ import roboguice.activity.RoboActivity;
 
         // The receiver group must exist before onLoad or onRestore run and before the
         // registrations below use it.
-        broadcastGroupAdapter = new BroadcastManager.ActivityBroadcasGrouptAdapter( this );
+        broadcastGroupAdapter = new BroadcastManager.ActivityBroadcastGroupAdapter( this );
         broadcastManager.getOrCreateGroup( broadcastGroupAdapter );
 
 	    autoCloseController = new AutoCloseController(this);
@@ -531,7 +531,7 @@ import roboguice.activity.RoboActivity;
 
     }
 
-    @Override public void onGoForaground() {
+    @Override public void onGoForeground() {
 
     }
 

@@ -109,7 +109,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		stopAdBannerTimer();
-		adSyncController.stopMetadataReceier(getAdMetadataReceiver());
+		adSyncController.stopMetadataReceiver(getAdMetadataReceiver());
 		if (getAdMarvelView() != null) {
 			getAdMarvelView().pause(this);
 		}

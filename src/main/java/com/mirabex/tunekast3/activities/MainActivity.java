@@ -153,7 +153,7 @@ public class MainActivity extends BaseAdActivity{
 	public TextView timerTextTimer;
 
 	@InjectView (R.id.timerTextViewHint)
-	public TextView timerTextHit;
+	public TextView timerTextHint;
 
 	@InjectView (R.id.admarvel_view)
 	private AdMarvelView adView;
@@ -286,14 +286,14 @@ public class MainActivity extends BaseAdActivity{
 
 		// The touch listener has to be set before any touch arrives, because dispatchTouchEvent
 		// hands events to it first.
-		setActiveTouchListener(mainAcivityTouchListener);
+		setActiveTouchListener(mainActivityTouchListener);
 
 		currentPlayingManager = new CurrentPlayingManager
 				( new CurrentPlayingManager.MainActivityAdapter(this));
 
 		changeMultistationHelper.setStationProfile(stationProfile);
 		// When a station change finishes loading, the activity is restarted with no extras.
-		changeMultistationHelper.setBeforeLoadigFinish(new Runnable() {
+		changeMultistationHelper.setBeforeLoadingFinish(new Runnable() {
 			@Override
 			public void run() {
 				restartActivityForMultistation(null);
@@ -484,7 +484,7 @@ public class MainActivity extends BaseAdActivity{
 		};
 
 		timerLayout.setOnClickListener(ocl);
-		timerTextHit.setOnClickListener(ocl);
+		timerTextHint.setOnClickListener(ocl);
 		timerTextLabel.setOnClickListener(ocl);
 		timerTextTimer.setOnClickListener(ocl);
 
@@ -570,7 +570,7 @@ public class MainActivity extends BaseAdActivity{
 			if (shutdownNeedShow) {
 				timerTextLabel.setText(label);
 				timerTextTimer.setText(timer);
-				timerTextHit.setText(hint);
+				timerTextHint.setText(hint);
 			}
 
 			if (handlerWrapper != null) {
@@ -638,7 +638,7 @@ public class MainActivity extends BaseAdActivity{
 
 		if (handlerWrapper != null) {
 			// After the handler is disposed, callbacks posted earlier may no longer run.
-			handlerWrapper.dispoce();
+			handlerWrapper.dispose();
 		}
 
 		mirabexHttpUtils = null;
@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseAdActivity{
 
 	private GestureDetectorCompat gestureDetector = null;
 
-	private MotionEventListener mainAcivityTouchListener = new MotionEventListener() {
+	private MotionEventListener mainActivityTouchListener = new MotionEventListener() {
 		@Override
 		public boolean onTouch(MotionEvent event){
 			// The gesture detector is tried first, then the vertical UI's check of the up action.

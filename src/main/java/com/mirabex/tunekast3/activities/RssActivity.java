@@ -248,7 +248,7 @@ public class RssActivity extends BaseAdActivity
 
 				// The list is built only once a channel has arrived; on timeout or error the
 				// loading indicator stays and only a toast is shown.
-				initializeLisView();
+				initializeListView();
 			}
 
 			@Override
@@ -260,7 +260,7 @@ public class RssActivity extends BaseAdActivity
 		}, maxHeadlines);
 	}
 
-	private void initializeLisView()
+	private void initializeListView()
 	{
 		listAdapter = new ArrayAdapter<RssItem>(this, R.layout.rss_item_layout, 0, rssChannel.getItems())
 		{

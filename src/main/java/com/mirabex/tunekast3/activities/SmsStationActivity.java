@@ -93,10 +93,10 @@ public class SmsStationActivity extends BaseActivity {
 	private void sendSms(String message) {
 		// the station's number, from a bare number or an sms:, smsto: or tel: address
 		UriContentController resolver = new UriContentController(false, false, true, WebControlsActivity.class,
-				"content_url", null, null).fourceUseSms(true);
+				"content_url", null, null).forceUseSms(true);
 		String address = null;
-		if (resolver.resloverUrl(getIntent().getStringExtra("contentUrl"), this) && resolver.getReslovedUrl().startsWith("smsto:")) {
-			address = resolver.getReslovedUrl().substring("smsto:".length());
+		if (resolver.resolveUrl(getIntent().getStringExtra("contentUrl"), this) && resolver.getResolvedUrl().startsWith("smsto:")) {
+			address = resolver.getResolvedUrl().substring("smsto:".length());
 		}
 		if (TextUtils.isEmpty(address)) {
 			LogFactory.get().w(SmsStationActivity.class, "No number to text: " + getIntent().getStringExtra("contentUrl"));

@@ -93,7 +93,7 @@ public class SongInfoActivity extends BaseAdActivity {
     private Button audiosampleButton;
 
     @InjectView(R.id.videosample_button)
-    private Button videsampleButton;
+    private Button videosampleButton;
 
     @InjectView(R.id.buy_button)
     private Button buyButton;
@@ -144,7 +144,7 @@ public class SongInfoActivity extends BaseAdActivity {
 
             // All three buttons start disabled; initializeSongInfoUi enables only those whose URL
             // is non-empty in the loaded data.
-            disableButton(videsampleButton);
+            disableButton(videosampleButton);
             audiosampleButton.setText(R.string.audio_sample_button);
             disableButton(audiosampleButton);
             disableButton(buyButton);
@@ -188,7 +188,7 @@ public class SongInfoActivity extends BaseAdActivity {
                 }
             });
 
-    		videsampleButton.setOnClickListener(new View.OnClickListener() {
+    		videosampleButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -389,7 +389,7 @@ public class SongInfoActivity extends BaseAdActivity {
 
     private void initializeSongInfoUi() {
         if(StringUtils.isNotEmpty(songInfo.getVideoUrl())) {
-            enableButton(videsampleButton);
+            enableButton(videosampleButton);
         }
 
         if(StringUtils.isNotEmpty(songInfo.getAudioUrl())) {

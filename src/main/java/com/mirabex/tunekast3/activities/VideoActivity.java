@@ -92,8 +92,8 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
 
         if(adInputData != null) {
             HashMap<String, Object> extras = adInputData.mapParameters();
-            String keyword = adInputData.getSiteId();
-            String partnerName = adInputData.getPartnerId();
+            String siteId = adInputData.getSiteId();
+            String partnerId = adInputData.getPartnerId();
 
             AdStatusListener listener = new AdStatusListener() {
 
@@ -133,7 +133,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
                 }
             };
 
-            interstitialController.createInterstitial(VIDEO_ACTIVITY_PRE_ROLL_VIDEO_TAG, this, extras, partnerName, keyword, listener);
+            interstitialController.createInterstitial(VIDEO_ACTIVITY_PRE_ROLL_VIDEO_TAG, this, extras, partnerId, siteId, listener);
 
         }
         else{

@@ -762,8 +762,8 @@ public class AutoHelper {
         private MirabexHttpUtils mirabexHttpUtils;
 
         public PodcastLoadedDataCallback
-                (MirabexHttpUtils mirabexHttpUtils, int maxPodasts, HandlerWrapper handler, RunnableWithParams<Podcast> onComplete) {
-            this.maxPodcasts = maxPodasts;
+                (MirabexHttpUtils mirabexHttpUtils, int maxPodcasts, HandlerWrapper handler, RunnableWithParams<Podcast> onComplete) {
+            this.maxPodcasts = maxPodcasts;
             this.handler = handler;
             this.onComplete = onComplete;
             this.mirabexHttpUtils = mirabexHttpUtils;

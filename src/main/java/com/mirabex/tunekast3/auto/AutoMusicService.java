@@ -163,7 +163,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
 
         // A menu saved by a previous run, if any; it may be null or stale, which checkReloadMenu
         // decides next.
-        menuRoot = (MediaMenuItem) storageDAO.restoreSerialazableFromFiles(AUTO_MENU_STORAGE);
+        menuRoot = (MediaMenuItem) storageDAO.restoreSerializableFromFiles(AUTO_MENU_STORAGE);
 
         // Must run before the null check below: a stale menu is set to null here so that the
         // loading path is taken.
@@ -271,7 +271,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
         }
     };
 
-    private void chekcUpdateTraffic(final MediaMenuItem trafficMenu) {
+    private void checkUpdateTraffic(final MediaMenuItem trafficMenu) {
         // Only items carrying tag 20 (their load time) take part in the timed refresh; a null
         // item, as when the menu has no traffic entry, is ignored.
         if (trafficMenu != null && trafficMenu.hasTag(20)) {
@@ -634,7 +634,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
 
         // The traffic entry may be out of date in a restored menu, so a refresh is checked before
         // the first state is shown.
-        chekcUpdateTraffic(menuRoot.findWithId(MediaMenuItem.createId(60, "Traffic")));
+        checkUpdateTraffic(menuRoot.findWithId(MediaMenuItem.createId(60, "Traffic")));
 
         showCurrentPlayerState();
 
@@ -718,7 +718,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
     private List<MediaBrowser.MediaItem> displayMenu(MediaMenuItem menuItem, final Result<List<MediaBrowser.MediaItem>> result) {
         // Opening the traffic menu (type 60) is what triggers its ten minute refresh check.
         if (menuItem.getType() == 60) {
-            chekcUpdateTraffic(menuItem);
+            checkUpdateTraffic(menuItem);
         }
 
         menuItem = testingHelper.prepareTestData(8012, menuItem);
@@ -1005,7 +1005,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
          * Selecting the episode that is already playing does nothing; only a different id or a
          * stopped player restarts playback.
          */
-        public void playEpisoe(String id, String audioUrl) {
+        public void playEpisode(String id, String audioUrl) {
             if (audioServiceController.isEpisodePlaying()) {
                 if (!id.equalsIgnoreCase(audioServiceController.getMediaServiceFacade().getEpisodeAudioUrl())) {
                     audioServiceController.changeEpisodeUrl(id, audioUrl, null);
@@ -1157,7 +1157,7 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                     }
                     case 32: {
                         if (selectedItem != null) {
-                            playEpisoe(selectedItem.getId(), selectedItem.getAudioUrl());
+                            playEpisode(selectedItem.getId(), selectedItem.getAudioUrl());
                         }
                         break;
                     }

@@ -87,11 +87,11 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
     public static final int NEWS_CONTEXT_WAS_ERROR = 1;
     public static final int NEWS_CONTEXT_PREVIOUS_ENDS = 2;
     public static final int ADD_PLAYER_TYPE_ASSETS = 0;
-    public static final int ADD_PLAYER_TYPE_RESOURSES = 1;
+    public static final int ADD_PLAYER_TYPE_RESOURCES = 1;
     public static final int ADD_PLAYER_TYPE_FILE = 2;
     public static final int ADD_PLAYER_TYPE_URI = 3;
 
-    public static final int MAX_RESTART_SERVICE_DELLAY = 1300;
+    public static final int MAX_RESTART_SERVICE_DELAY = 1300;
     private long lastResetServiceTime = 0;
 
     public static class ControllerInitializer {
@@ -228,16 +228,16 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
     private int currentRequestId;
     private int nextRequestId = 0;
-    private int currentTrackingUrl = 0;
+    private int currentTrackingUrlIndex = 0;
     private BreakingNews breakingNews;
 
     @Inject
     private MediaServiceFacade mediaServiceFacade;
     private HandlerWrapper handlerWrapper;
-    private MediaPlayer additionalMediaPLayer;
-    private boolean isMediaPlayerPrepeared = false;
-    private boolean isMediaPlayerStoping = false;
-    private boolean isMediaPLayerLoop = false;
+    private MediaPlayer additionalMediaPlayer;
+    private boolean isMediaPlayerPrepared = false;
+    private boolean isMediaPlayerStopping = false;
+    private boolean isMediaPlayerLoop = false;
 
     private PrerollAudio preRollAudioData;
     private int currentBreakingNews = 0;
@@ -266,7 +266,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         }
     }
 
-    public void addEpisodesPlaylistCandidate(PodcastEpisode episodes,String podcastAdditonalDescription) {
+    public void addEpisodesPlaylistCandidate(PodcastEpisode episodes,String podcastAdditionalDescription) {
         synchronized (episodesPlaylistCandidate) {
             if (episodes != null && episodes.getEpisodes() != null) {
 
@@ -279,7 +279,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                     item.setPodcastImgMd5(episodes.getImgUrlMd5());
                     item.setPodcastImgHeight(episodes.getImgHeight());
                     item.setPodcastImgWidth(episodes.getImgWidth());
-                    item.setTrackName(podcastAdditonalDescription);
+                    item.setTrackName(podcastAdditionalDescription);
                     episodesPlaylistCandidate.add(item);
                 }
             }
@@ -308,7 +308,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         }
     }
 
-    public void removeEpisodeFormPlaylist(String id) {
+    public void removeEpisodeFromPlaylist(String id) {
         synchronized (this) {
             episodesPlaylist.removeItemWithId(id);
             episodesSet.remove(id);
@@ -444,7 +444,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
      */
     private void restartService(){
         // The time is recorded first so that NEED_RESTART broadcasts arriving during this restart
-        // are throttled by MAX_RESTART_SERVICE_DELLAY (1300 ms).
+        // are throttled by MAX_RESTART_SERVICE_DELAY (1300 ms).
         lastResetServiceTime = Calendar.getInstance().getTimeInMillis();
         ObjectManagerHelper localManagerHelper = managerHelper;
         StorageDAO localStorageDAO = storageDAO;
@@ -519,8 +519,8 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
     public void unregisterMediaServiceFilter(MediaServiceFilter filter) {
         if (filter != null) {
-            Integer contex = filter.getFilterContext();
-            ArrayList<MediaServiceFilter> l = mediaServiceFilters.get(contex);
+            Integer filterContext = filter.getFilterContext();
+            ArrayList<MediaServiceFilter> l = mediaServiceFilters.get(filterContext);
             if (l != null) {
                 l.remove(filter);
             }
@@ -568,7 +568,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         intentFilter.addAction(MediaPlayerService.RESUME_NATIVE_ACTION);
         intentFilter.addAction(MediaPlayerService.BUFFER_UPDATE_ACTION);
         intentFilter.addAction(MediaPlayerService.BUFFERING_CLIB_ACTION);
-        intentFilter.addAction(MediaPlayerService.STREAM_BUFERRING_ACTION);
+        intentFilter.addAction(MediaPlayerService.STREAM_BUFFERING_ACTION);
         intentFilter.addAction(MediaPlayerService.START_CLIB_ACTION);
         intentFilter.addAction(MediaPlayerService.STOP_CLIB_ACTION);
         intentFilter.addAction(MediaPlayerService.RECONNECTED_STREAM_ACTION);
@@ -608,7 +608,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                             }
                         }
                     }
-                } else if (MediaPlayerService.STREAM_BUFERRING_ACTION.equals(action)) {
+                } else if (MediaPlayerService.STREAM_BUFFERING_ACTION.equals(action)) {
                     if (filters != null) {
                         int percent = intent.getIntExtra(MediaPlayerService.BUFFER_PERCENT, 0);
                         for (MediaServiceFilter filter : filters) {
@@ -711,12 +711,12 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 } else if (MediaPlayerService.NEED_RESTART_ACTION.equals(action)) {
                     // Restarts are ignored if the previous one was less than 1300 ms ago, which
                     // prevents a loop of restarts.
-                    long deals = Calendar.getInstance().getTimeInMillis() - lastResetServiceTime;
-                    testingHelper.test(6118, filters, deals, serviceContext);
-                    if(deals > MAX_RESTART_SERVICE_DELLAY) {
+                    long sinceLastRestart = Calendar.getInstance().getTimeInMillis() - lastResetServiceTime;
+                    testingHelper.test(6118, filters, sinceLastRestart, serviceContext);
+                    if(sinceLastRestart > MAX_RESTART_SERVICE_DELAY) {
                         restartService();
                     } else {
-                        log("Need restart service, but the previous restart has been recently ("+deals+")");
+                        log("Need restart service, but the previous restart has been recently ("+sinceLastRestart+")");
                     }
                 } else if ("com.mirabex.KFNZAM.VideoActivity.StartAction".equals(action)) {
                     log("video started, context=" + contextToStr(serviceContext));
@@ -817,7 +817,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         return false;
     }
 
-    public boolean getRawIsMediaServiceAvalable() {
+    public boolean getRawIsMediaServiceAvailable() {
         return mediaServiceFacade != null;
     }
 
@@ -857,16 +857,16 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         initialize(applicationContext.getApplicationContext(), audioParams.getStreamUrlList(), audioParams.getPrerollAudioUrl(), audioParams.getBreakingNewsUrl(), audioParams.getStreamAlertUrl());
     }
 
-    private void initialize(Context applicationContext, List<String> stationParameters, String prerollAudioUrl, String breakingNewsUrl, String streamAlertUrl) {
+    private void initialize(Context applicationContext, List<String> streamUrls, String prerollAudioUrl, String breakingNewsUrl, String streamAlertUrl) {
 
         initializeMediaServiceFilters();
         this.appContext = applicationContext;
         isClosed = false;
         handlerWrapper = new HandlerWrapper(appContext, new Handler(Looper.getMainLooper()), this);
         streamUrlList.clear();
-        if(stationParameters != null) {
-            log("initialize: streamUrlList.size() = "+stationParameters.size());
-            streamUrlList.addAll(stationParameters);
+        if(streamUrls != null) {
+            log("initialize: streamUrlList.size() = "+streamUrls.size());
+            streamUrlList.addAll(streamUrls);
         } else {
             log("initialize: streamUrlList == null");
         }
@@ -925,7 +925,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
     public void dispose() {
         stopTimerForPeriodicallyBreakingNewsUIUpdate();
         if (handlerWrapper != null) {
-            handlerWrapper.dispoce();
+            handlerWrapper.dispose();
         }
         if (nielsenHelper != null) {
             nielsenHelper.stop();
@@ -934,13 +934,13 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             mediaServiceFacade.onDestroy();
             mediaServiceFacade = null;
         }
-        if (additionalMediaPLayer != null) {
-            additionalMediaPLayer.stop();
-            additionalMediaPLayer.release();
-            additionalMediaPLayer = null;
+        if (additionalMediaPlayer != null) {
+            additionalMediaPlayer.stop();
+            additionalMediaPlayer.release();
+            additionalMediaPlayer = null;
         }
         isClosed = true;
-        isMediaPlayerPrepeared = false;
+        isMediaPlayerPrepared = false;
         if (stateController != null) {
             stateController.clearOnResume();
         }
@@ -964,9 +964,9 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         breakingNewsUrl = null;
         preRollAudioData = null;
         streamInterrupt = false;
-        isMediaPlayerPrepeared = false;
-        isMediaPlayerStoping = false;
-        isMediaPLayerLoop = false;
+        isMediaPlayerPrepared = false;
+        isMediaPlayerStopping = false;
+        isMediaPlayerLoop = false;
     }
 
     @Override
@@ -1017,8 +1017,8 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             // Rotates through the tracking URLs, one per call. For example, with 3 URLs the calls
             // return indexes 0, 1, 2, 0. Math.abs keeps the index non-negative if the counter has
             // wrapped. An empty list returns "" and leaves the counter as it is.
-            trackingUrl = trackingUrls.get(Math.abs(currentTrackingUrl) % trackingUrls.size());
-            currentTrackingUrl = Math.abs(currentTrackingUrl + 1) % trackingUrls.size();
+            trackingUrl = trackingUrls.get(Math.abs(currentTrackingUrlIndex) % trackingUrls.size());
+            currentTrackingUrlIndex = Math.abs(currentTrackingUrlIndex + 1) % trackingUrls.size();
         }
         return trackingUrl;
     }
@@ -1414,7 +1414,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
      * An empty intro URL is reported as an error straight away, so the caller's sequence
      * continues.
      */
-    public void playPlarmIntro(AlarmIntroHelper.AlarmIntroListener listener) {
+    public void playAlarmIntro(AlarmIntroHelper.AlarmIntroListener listener) {
         String url = alarmIntroHelper.getAlarmIntroUrl(appContext);
         alarmIntroListener = listener;
         if (!TextUtils.isEmpty(url)) {
@@ -1472,7 +1472,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
     }
 
     public void stopAlarmIntro() {
-        if(isAlarmIntoPlay()) {
+        if(isAlarmIntroPlay()) {
             mediaServiceFacade.stopNative(0, false);
         }
     }
@@ -1505,7 +1505,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
                 boolean startedFromUrbanAirshipNotification = airshipHelper.isStartedFromNotification(appContext);
                 if(startedFromUrbanAirshipNotification){
-                    airshipHelper.setStartefFromNotification(appContext,false);
+                    airshipHelper.setStartedFromNotification(appContext,false);
                 }
 
                 // A launch from an Urban Airship notification skips breaking news for this start.
@@ -1513,7 +1513,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 if (!startedFromUrbanAirshipNotification && stateController.isItTimeToBreakingNews()) {
                     log("Action: request news times: ( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestBreakingNewsTime()) + " )" + ", delay = " + stateController.getRequestIntervalForBreakingNews());
                     stateController.setBreakingNewsState(1);
-                    loadnAndStartBreakingNews();
+                    loadAndStartBreakingNews();
                     breakingNewsInProgress = true;
                 } else {
                     if(startedFromUrbanAirshipNotification){
@@ -1653,8 +1653,8 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         }
     }
 
-    private void loadnAndStartBreakingNews() {
-        log("loadnAndStartBreakingNews");
+    private void loadAndStartBreakingNews() {
+        log("loadAndStartBreakingNews");
         boolean urlIsCorrect = StringUtils.isNotEmpty(breakingNewsUrl);
         if (urlIsCorrect) {
             log("breakign news url:" + breakingNewsUrl);
@@ -2032,7 +2032,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
     private void doPlayEpisode() {
         historyController.setCurrentPlayingEpisodeId(episodeInfo.getEpisodeId());
-        int position = historyController.getEpsiodePosition(episodeInfo.getEpisodeId());
+        int position = historyController.getEpisodePosition(episodeInfo.getEpisodeId());
         // -1 from the history means there is no saved position, so playback starts from 0.
         if (position == -1) {
             position = 0;
@@ -2187,12 +2187,12 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             url = mediaServiceFacade.getEpisodeAudioUrl();
         }
 
-        String incommingUrl = episodeInfo.getEpisodeId();
+        String episodeId = episodeInfo.getEpisodeId();
 
-        boolean n1 = StringUtils.isNotEmpty(incommingUrl);
-        boolean n2 = StringUtils.isNotEmpty(url);
+        boolean hasEpisodeId = StringUtils.isNotEmpty(episodeId);
+        boolean hasUrl = StringUtils.isNotEmpty(url);
 
-        if (n1 && n2) {
+        if (hasEpisodeId && hasUrl) {
             if (episodeInfo.getEpisodeId().equalsIgnoreCase(url)) {
                 result = true;
             }
@@ -2247,9 +2247,9 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         return current;
     }
 
-    public void setVolume(int position) {
+    public void setVolume(int volume) {
         if (audioManager != null) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, position, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         }
     }
 
@@ -2268,7 +2268,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         return false;
     }
 
-    public boolean isAlarmIntoPlay() {
+    public boolean isAlarmIntroPlay() {
         if (mediaServiceFacade != null) {
             boolean alarmIntro = mediaServiceFacade.getContext() == 7;
             if (!((isPlaying() || isBuffering()) && alarmIntro)) {
@@ -2300,12 +2300,12 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
 
         // Any earlier alarm player is released before it is replaced, which prevents a native
         // player leak.
-        if (additionalMediaPLayer != null) {
-            additionalMediaPLayer.release();
+        if (additionalMediaPlayer != null) {
+            additionalMediaPlayer.release();
         }
 
-        additionalMediaPLayer = new MediaPlayer();
-        isMediaPlayerPrepeared = false;
+        additionalMediaPlayer = new MediaPlayer();
+        isMediaPlayerPrepared = false;
         AssetFileDescriptor alarmSoundFD = null;
 
         if (fromAssets) {
@@ -2313,36 +2313,36 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 alarmSoundFD = appContext.getAssets().openFd(alarmSound);
             } catch (IOException e) {
                 log_e("prepare alarm : can`t open file from assets.", e);
-                additionalMediaPLayer.release();
-                additionalMediaPLayer = null;
+                additionalMediaPlayer.release();
+                additionalMediaPlayer = null;
                 return;
             }
         }
 
-        additionalMediaPLayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-        additionalMediaPLayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        additionalMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+        additionalMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                isMediaPlayerPrepeared = true;
+                isMediaPlayerPrepared = true;
                 if (onPrepareComplete != null) {
                     onPrepareComplete.run();
                 }
             }
         });
 
-        additionalMediaPLayer.setLooping(false);
+        additionalMediaPlayer.setLooping(false);
 
         try {
             if (fromAssets) {
-                additionalMediaPLayer.setDataSource(alarmSoundFD.getFileDescriptor(), alarmSoundFD.getStartOffset(), alarmSoundFD.getLength());
+                additionalMediaPlayer.setDataSource(alarmSoundFD.getFileDescriptor(), alarmSoundFD.getStartOffset(), alarmSoundFD.getLength());
             } else {
-                additionalMediaPLayer.setDataSource(alarmSound);
+                additionalMediaPlayer.setDataSource(alarmSound);
             }
-            additionalMediaPLayer.prepareAsync();
+            additionalMediaPlayer.prepareAsync();
         } catch (Exception ex) {
             log_e("prepare alarm : can`t open play from assets.", ex);
-            additionalMediaPLayer.release();
-            additionalMediaPLayer = null;
+            additionalMediaPlayer.release();
+            additionalMediaPlayer = null;
         }
     }
 
@@ -2361,10 +2361,10 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
     private Runnable waitAndRun = new Runnable() {
         @Override
         public void run() {
-            if (isMediaPlayerStoping || additionalMediaPLayer == null) {
-                isMediaPlayerStoping = false;
+            if (isMediaPlayerStopping || additionalMediaPlayer == null) {
+                isMediaPlayerStopping = false;
             } else {
-                if (isMediaPLayerLoop) {
+                if (isMediaPlayerLoop) {
                     playAlarmLoop();
                 } else {
                     playAlarmOnce();
@@ -2374,17 +2374,17 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
     };
 
     public void playAlarmOnce() {
-        isMediaPLayerLoop = false;
-        if (isMediaPlayerPrepeared) {
+        isMediaPlayerLoop = false;
+        if (isMediaPlayerPrepared) {
             // The looping mode changed, so the player is stopped, re-prepared and retried 200 ms
             // later.
-            if (additionalMediaPLayer.isLooping()) {
-                additionalMediaPLayer.setLooping(false);
+            if (additionalMediaPlayer.isLooping()) {
+                additionalMediaPlayer.setLooping(false);
                 stopPlayAlarm();
                 handlerWrapper.postDelayed(waitAndRun, 200);
             } else {
-                additionalMediaPLayer.seekTo(0);
-                additionalMediaPLayer.start();
+                additionalMediaPlayer.seekTo(0);
+                additionalMediaPlayer.start();
             }
         } else {
             handlerWrapper.postDelayed(waitAndRun, 200);
@@ -2392,14 +2392,14 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
     }
 
     public void playAlarmLoop() {
-        isMediaPLayerLoop = true;
-        if (isMediaPlayerPrepeared) {
-            if (!additionalMediaPLayer.isLooping()) {
-                additionalMediaPLayer.setLooping(true);
+        isMediaPlayerLoop = true;
+        if (isMediaPlayerPrepared) {
+            if (!additionalMediaPlayer.isLooping()) {
+                additionalMediaPlayer.setLooping(true);
                 stopPlayAlarm();
                 handlerWrapper.postDelayed(waitAndRun, 200);
             } else {
-                additionalMediaPLayer.start();
+                additionalMediaPlayer.start();
             }
         } else {
             handlerWrapper.postDelayed(waitAndRun, 200);
@@ -2411,14 +2411,14 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
      * set back to true by the OnPreparedListener.
      */
     public void stopPlayAlarm() {
-        if (isMediaPlayerPrepeared) {
-            isMediaPlayerPrepeared = false;
-            if (additionalMediaPLayer != null) {
-                additionalMediaPLayer.stop();
-                additionalMediaPLayer.prepareAsync();
+        if (isMediaPlayerPrepared) {
+            isMediaPlayerPrepared = false;
+            if (additionalMediaPlayer != null) {
+                additionalMediaPlayer.stop();
+                additionalMediaPlayer.prepareAsync();
             }
         } else {
-            isMediaPlayerStoping = true;
+            isMediaPlayerStopping = true;
         }
     }
 
@@ -2438,8 +2438,8 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             // player so it starts fresh. Coming from another context, the current playback is
             // stored so it can be restored later.
             if (trafficPlay) {
-                String currenTrafficId = trafficHelper.getCurrentTrafficId();
-                if (id.equalsIgnoreCase(currenTrafficId)) {
+                String currentTrafficId = trafficHelper.getCurrentTrafficId();
+                if (id.equalsIgnoreCase(currentTrafficId)) {
                     if (trafficPause) {
                         mediaServiceFacade.stopNative(0, false);
                     }
@@ -2499,9 +2499,9 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             int state = mediaServiceFacade.getState();
 
             boolean trafficPlay = nativeContext == 8;
-            boolean trafficPLaying = state == 2 || state == 1;
+            boolean trafficPlaying = state == 2 || state == 1;
 
-            if (trafficPlay && trafficPLaying) {
+            if (trafficPlay && trafficPlaying) {
                 // An interrupted stop uses stop context 2. An ordinary stop uses 0.
                 if (interrupted) {
                     mediaServiceFacade.stopNative(2, false);
@@ -2533,17 +2533,17 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
     }
 
     public void shutdownAlarm() {
-        if (additionalMediaPLayer != null) {
-            if (isMediaPlayerPrepeared) {
-                additionalMediaPLayer.stop();
+        if (additionalMediaPlayer != null) {
+            if (isMediaPlayerPrepared) {
+                additionalMediaPlayer.stop();
             } else {
-                isMediaPlayerStoping = true;
+                isMediaPlayerStopping = true;
             }
             // The player is released whether or not it was prepared. With the player gone, a
             // pending waitAndRun does nothing.
-            additionalMediaPLayer.release();
-            additionalMediaPLayer = null;
-            isMediaPlayerPrepeared = false;
+            additionalMediaPlayer.release();
+            additionalMediaPlayer = null;
+            isMediaPlayerPrepared = false;
         }
     }
 

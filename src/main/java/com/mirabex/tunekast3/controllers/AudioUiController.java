@@ -43,7 +43,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	private UiCalculations uiCalculations;
 	
 	@Inject
-	private UiManager uiController;
+	private UiManager uiManager;
 
 	public static final String RECONNECTED_STREAM = "com.mirabex.KFNZAMAudioUiController.ReconnectedStream";
 	public static final String ACTION_UPDATE_PLAYER_UI = "com.mirabex.KFNZAMPlayerUi.Update";
@@ -101,20 +101,20 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		// displayRadioWaiting, otherwise the stopped state as displayRadioStopped.
 		if (getAudioServiceController().isRadioPlaying()) {
 			if (getAudioServiceController().isBuffering()) {
-				uiController.receiveMessage(
+				uiManager.receiveMessage(
 						UiController.Category.STREAM, 
 						UiController.Action.WAITING, 
 						null							
 				);				
 			} else {
-				uiController.receiveMessage(
+				uiManager.receiveMessage(
 						UiController.Category.STREAM, 
 						UiController.Action.PLAYING, 
 						null					
 				);						
 			}
 		} else {
-			uiController.receiveMessage(
+			uiManager.receiveMessage(
 					UiController.Category.STREAM, 
 					UiController.Action.STOPPED, 
 					null		
@@ -136,7 +136,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		{
 			inited = false;
 			isClosed = true;
-			handlerWrapper.dispoce();
+			handlerWrapper.dispose();
 			// The receiver is unregistered only if registration happened, because unregistering a
 			// receiver that was never registered is an error.
 			if (audioServiceReceiverIsRegister)
@@ -149,9 +149,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		}
 	}
 
-	public void prepareAlarm(String url, boolean startPlaying, Runnable alarmPreparedCallback)
+	public void prepareAlarm(String url, boolean fromAssets, Runnable alarmPreparedCallback)
 	{
-		getAudioServiceController().prepareAlarm(url, startPlaying, alarmPreparedCallback);
+		getAudioServiceController().prepareAlarm(url, fromAssets, alarmPreparedCallback);
 	}
 
 	public void setAlarmVolume(float level)
@@ -183,7 +183,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	}
 	
 	public void displayRadioWaiting(){
-		uiController.receiveMessage(
+		uiManager.receiveMessage(
 				UiController.Category.STREAM, 
 				UiController.Action.WAITING, 
 				null
@@ -191,7 +191,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		
 	}
 	public void displayRadioStopped(){
-		uiController.receiveMessage(
+		uiManager.receiveMessage(
 				UiController.Category.STREAM, 
 				UiController.Action.STOPPED, 
 				null
@@ -224,7 +224,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			int category = intent.getIntExtra(AudioUiController.EXTRA_CATEGORY, -1);
 			int action = intent.getIntExtra(AudioUiController.EXTRA_ACTION, -1);
 
-			uiController.receiveMessage(category, action, intent.getExtras());
+			uiManager.receiveMessage(category, action, intent.getExtras());
 
 		}
 	};

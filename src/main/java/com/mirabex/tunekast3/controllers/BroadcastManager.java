@@ -33,10 +33,10 @@ public class BroadcastManager {
 		String getName();
 	}
 
-	public static class ActivityBroadcasGrouptAdapter implements BroadcastGroupAdapter {
+	public static class ActivityBroadcastGroupAdapter implements BroadcastGroupAdapter {
 		private final Activity activity;
 
-		public ActivityBroadcasGrouptAdapter(Activity activity) {
+		public ActivityBroadcastGroupAdapter(Activity activity) {
 			this.activity = activity;
 		}
 
@@ -89,8 +89,8 @@ public class BroadcastManager {
 	/** Adds the receiver to the group, registered at once unless the group is stopped. */
 	public synchronized void getAndRegister(BroadcastGroupAdapter adapter, final BroadcastReceiver receiver, IntentFilter filter) {
 		BroadcastReceiver registered = receiver;
-		if (adapter instanceof ActivityBroadcasGrouptAdapter && !isResultFilter(filter)) {
-			final Activity activity = ((ActivityBroadcasGrouptAdapter) adapter).activity;
+		if (adapter instanceof ActivityBroadcastGroupAdapter && !isResultFilter(filter)) {
+			final Activity activity = ((ActivityBroadcastGroupAdapter) adapter).activity;
 			registered = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {

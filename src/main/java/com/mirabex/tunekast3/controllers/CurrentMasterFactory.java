@@ -31,7 +31,7 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Clo
 {
 
 	public static final String INTENT_TYPE = "CurrentMasterIntentType";
-	public static final String INTENT_BREAING_NEWS_DATA = "BREAING_NEWS_DATA";
+	public static final String INTENT_BREAKING_NEWS_DATA = "BREAING_NEWS_DATA";
 	public static int INTENT_DEFAULT = 0;
 	public static int INTENT_BREAKING_NEWS = 1;
 	public static int INTENT_BREAKING_NEWS_FINISH = 2;
@@ -94,7 +94,7 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Clo
 	public void dispose()
 	{
 		isClosed = true;
-		handlerWrapper.dispoce();
+		handlerWrapper.dispose();
 	}
 
 	@Override
@@ -170,18 +170,18 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Clo
 
 		if (item != null)
 		{
-			Intent intentToOpenSettings = new Intent();
+			Intent itemClickedIntent = new Intent();
 			// Sent as a local broadcast carrying the item's action and display fields, so only
 			// receivers in this process get the click.
-			intentToOpenSettings.setAction("com.mirabex.KFNZAM.sliderOrCurrentMasterItemClicked");
-			intentToOpenSettings.putExtra("action_type", item.getCellAtmType());
-			intentToOpenSettings.putExtra("action_url", item.getCellAtmUrl());
-			intentToOpenSettings.putExtra("line1", item.getLine1());
-			intentToOpenSettings.putExtra("line2", item.getLine2());
-			intentToOpenSettings.putExtra("img_url", item.getCellImageUrl());
-			intentToOpenSettings.putExtra("img_md5", item.getCellImageMd5());
+			itemClickedIntent.setAction("com.mirabex.KFNZAM.sliderOrCurrentMasterItemClicked");
+			itemClickedIntent.putExtra("action_type", item.getCellAtmType());
+			itemClickedIntent.putExtra("action_url", item.getCellAtmUrl());
+			itemClickedIntent.putExtra("line1", item.getLine1());
+			itemClickedIntent.putExtra("line2", item.getLine2());
+			itemClickedIntent.putExtra("img_url", item.getCellImageUrl());
+			itemClickedIntent.putExtra("img_md5", item.getCellImageMd5());
 
-			LocalBroadcastManager.getInstance(context).sendBroadcast(intentToOpenSettings);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(itemClickedIntent);
 		}
 
 	}

@@ -26,7 +26,7 @@ public class EpisodeHistoryController {
 	}
 
 	/** @return the saved position, or -1 when none is saved */
-	public int getEpsiodePosition(String episodeId) {
+	public int getEpisodePosition(String episodeId) {
 		return episodeId == null ? -1 : positions.getInt(episodeId, -1);
 	}
 

@@ -76,7 +76,7 @@ public class LocationProvider implements LocationListener {
 	/**
 	 * @return the newest fix (from the updates, else the providers' last known one), or null
 	 */
-	public LocationPair getLastestLocationPair() {
+	public LocationPair getLatestLocationPair() {
 		Location location = latest;
 		if (location == null && hasPermission()) {
 			for (String provider : PROVIDERS) {
@@ -130,7 +130,7 @@ public class LocationProvider implements LocationListener {
 				result = RequestResult.NO_LOCATION;
 			}
 		} else {
-			result = getLastestLocationPair() != null ? RequestResult.OK : RequestResult.NO_LOCATION;
+			result = getLatestLocationPair() != null ? RequestResult.OK : RequestResult.NO_LOCATION;
 		}
 		onResult.setParam(new RequestResult(result));
 		onResult.run();

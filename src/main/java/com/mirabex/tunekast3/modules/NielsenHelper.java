@@ -52,7 +52,7 @@ public class NielsenHelper extends ModuleHelper {
 		}
 	}
 
-	public String getOupOutUrl() {
+	public String getOptOutUrl() {
 		return isOn() ? config.getProperty("nielsenOptOutUrl") : "";
 	}
 

@@ -18,7 +18,7 @@ public class TestingHelper extends ModuleHelper {
 	public static final String FEATURE_FAKE_LOCATION = "fakeLocation";
 
 	public static String FAKE_LATITUDE;
-	public static String FAKE_LONNGITUDE;
+	public static String FAKE_LONGITUDE;
 
 	private final HashSet<String> features = new HashSet<String>();
 
@@ -28,7 +28,7 @@ public class TestingHelper extends ModuleHelper {
 
 	public static void setFakeLocation(String latitude, String longitude) {
 		FAKE_LATITUDE = latitude;
-		FAKE_LONNGITUDE = longitude;
+		FAKE_LONGITUDE = longitude;
 	}
 
 	@Override

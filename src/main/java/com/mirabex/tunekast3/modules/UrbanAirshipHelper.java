@@ -27,7 +27,7 @@ public class UrbanAirshipHelper extends ModuleHelper {
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SHARED_STARTED_FROM_NOTIFICATION, false);
 	}
 
-	public void setStartefFromNotification(Context context, boolean started) {
+	public void setStartedFromNotification(Context context, boolean started) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SHARED_STARTED_FROM_NOTIFICATION, started).commit();
 		if (isOn()) {
 			report("started from notification: " + started);

@@ -79,13 +79,13 @@ public class MenuController extends UiController {
         public static final String CAR_MODE = "Car Mode";
         public static final String TRAFFIC_NAME = "Traffic";
         public static final String EXIT = "Exit";
-        public static final String PODCAST_SHOWS_MENI_NAME = "podcast_shows";
+        public static final String PODCAST_SHOWS_MENU_NAME = "podcast_shows";
     }
 
     private View mainRoot;
     private View menuView;
-    private View vertialUiAndPlayerView;
-    private View verticalUiAniScrollView;
+    private View verticalUiAndPlayerView;
+    private View verticalUiAntiScrollView;
     private int state = MenuState.CLOSE;
 
     @Inject
@@ -123,13 +123,13 @@ public class MenuController extends UiController {
         super.setupView();
 
         menuView = mainRoot.findViewById(R.id.main_menu);
-        vertialUiAndPlayerView = mainRoot.findViewById(R.id.mainLayout);
+        verticalUiAndPlayerView = mainRoot.findViewById(R.id.mainLayout);
         uiCalculations.setup(R.id.main_menu, menuView);
 
-        verticalUiAniScrollView = mainRoot.findViewById(R.id.vertical_anti_scroll);
-        uiCalculations.setup(R.id.vertical_anti_scroll, verticalUiAniScrollView);
+        verticalUiAntiScrollView = mainRoot.findViewById(R.id.vertical_anti_scroll);
+        uiCalculations.setup(R.id.vertical_anti_scroll, verticalUiAntiScrollView);
         // A tap on the overlay that covers the content while the menu is open closes the menu.
-        verticalUiAniScrollView.setOnClickListener(new View.OnClickListener() {
+        verticalUiAntiScrollView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeMenu();
@@ -176,9 +176,9 @@ public class MenuController extends UiController {
      */
     public void setAsOpen(){
         // The running animation is dropped first so it cannot redraw over the final margins.
-        vertialUiAndPlayerView.clearAnimation();
+        verticalUiAndPlayerView.clearAnimation();
         int menuWidth = uiCalculations.get(R.id.main_menu, CalculationTypes.Width);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vertialUiAndPlayerView.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) verticalUiAndPlayerView.getLayoutParams();
         // The matching right margin keeps the content width unchanged while it is shifted.
         params.leftMargin = -menuWidth;
         params.rightMargin = menuWidth;
@@ -186,22 +186,22 @@ public class MenuController extends UiController {
         state = MenuState.OPEN;
 
         menuView.setVisibility(View.VISIBLE);
-        verticalUiAniScrollView.setVisibility(View.VISIBLE);
-        vertialUiAndPlayerView.setLayoutParams(params);
-        vertialUiAndPlayerView.invalidate();
+        verticalUiAntiScrollView.setVisibility(View.VISIBLE);
+        verticalUiAndPlayerView.setLayoutParams(params);
+        verticalUiAndPlayerView.invalidate();
     }
 
     public void setAsClose(){
-        vertialUiAndPlayerView.clearAnimation();
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vertialUiAndPlayerView.getLayoutParams();
+        verticalUiAndPlayerView.clearAnimation();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) verticalUiAndPlayerView.getLayoutParams();
         params.leftMargin = 0;
         params.rightMargin = 0;
 
         state = MenuState.CLOSE;
 
-        vertialUiAndPlayerView.setLayoutParams(params);
-        vertialUiAndPlayerView.invalidate();
-        verticalUiAniScrollView.setVisibility(View.GONE);
+        verticalUiAndPlayerView.setLayoutParams(params);
+        verticalUiAndPlayerView.invalidate();
+        verticalUiAntiScrollView.setVisibility(View.GONE);
         menuView.setVisibility(View.GONE);
     }
 
@@ -213,7 +213,7 @@ public class MenuController extends UiController {
     public void updateSwipe(float dx) {
 
         int menuWidth = uiCalculations.get(R.id.main_menu, CalculationTypes.Width);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vertialUiAndPlayerView.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) verticalUiAndPlayerView.getLayoutParams();
         float shift = params.leftMargin - dx;
         if (shift < -menuWidth) {
             shift = -menuWidth;
@@ -223,14 +223,14 @@ public class MenuController extends UiController {
 
         // The dimming overlay stays hidden during a drag and the menu is shown underneath, so the
         // drag can reveal it.
-        verticalUiAniScrollView.setVisibility(View.GONE);
+        verticalUiAntiScrollView.setVisibility(View.GONE);
         menuView.setVisibility(View.VISIBLE);
 
         params.leftMargin = (int) (shift);
         // The right margin mirrors the left one so the content keeps its width while it shifts.
         params.rightMargin = -(int) (shift);
-        vertialUiAndPlayerView.setLayoutParams(params);
-        vertialUiAndPlayerView.invalidate();
+        verticalUiAndPlayerView.setLayoutParams(params);
+        verticalUiAndPlayerView.invalidate();
 
     }
 
@@ -240,7 +240,7 @@ public class MenuController extends UiController {
      * has moved and on the sign of vel.
      */
     public void completeSwipe(int vel) {
-        verticalUiAniScrollView.setVisibility(View.GONE);
+        verticalUiAntiScrollView.setVisibility(View.GONE);
         menuView.setVisibility(View.VISIBLE);
         float menuWidth = uiCalculations.get(R.id.main_menu, CalculationTypes.Width);
         // The default cut-off is half the menu width; a positive vel raises it to 70% and a
@@ -253,7 +253,7 @@ public class MenuController extends UiController {
             threshold = menuWidth * 0.3f;
         }
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vertialUiAndPlayerView.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) verticalUiAndPlayerView.getLayoutParams();
         float dist = params.leftMargin;
 
         // time is the open fraction in 0..1, used to scale both the remaining distance and the
@@ -265,12 +265,12 @@ public class MenuController extends UiController {
         // then sets the final margins and state.
         if (Math.abs(dist) > threshold) {
 
-            vertialUiAndPlayerView.clearAnimation();
-            vertialUiAndPlayerView.startAnimation(createAnimation(-menuWidth, 1.0f - time, hideAnimationListeer));
+            verticalUiAndPlayerView.clearAnimation();
+            verticalUiAndPlayerView.startAnimation(createAnimation(-menuWidth, 1.0f - time, hideAnimationListener));
         } else {
 
-            vertialUiAndPlayerView.clearAnimation();
-            vertialUiAndPlayerView.startAnimation(createAnimation(menuWidth, time, showAnimationListeer));
+            verticalUiAndPlayerView.clearAnimation();
+            verticalUiAndPlayerView.startAnimation(createAnimation(menuWidth, time, showAnimationListener));
         }
 
     }
@@ -282,7 +282,7 @@ public class MenuController extends UiController {
     public void closeMenu() {
 
         if (state == MenuState.OPENING) {
-            vertialUiAndPlayerView.clearAnimation();
+            verticalUiAndPlayerView.clearAnimation();
             setAsOpen();
         }
 
@@ -290,14 +290,14 @@ public class MenuController extends UiController {
 
             state = MenuState.CLOSING;
 
-            verticalUiAniScrollView.setVisibility(View.GONE);
+            verticalUiAntiScrollView.setVisibility(View.GONE);
 
-            vertialUiAndPlayerView.clearAnimation();
+            verticalUiAndPlayerView.clearAnimation();
 
             int menuWidth = uiCalculations.get(R.id.main_menu, CalculationTypes.Width);
 
             // The full-width move with time 1 takes 500 ms; setAsClose runs when it ends.
-            vertialUiAndPlayerView.startAnimation(createAnimation(menuWidth, 1, showAnimationListeer));
+            verticalUiAndPlayerView.startAnimation(createAnimation(menuWidth, 1, showAnimationListener));
         }
     }
 
@@ -315,14 +315,14 @@ public class MenuController extends UiController {
 
             state = MenuState.OPENING;
 
-            verticalUiAniScrollView.setVisibility(View.GONE);
+            verticalUiAntiScrollView.setVisibility(View.GONE);
 
-            vertialUiAndPlayerView.clearAnimation();
+            verticalUiAndPlayerView.clearAnimation();
 
             int menuWidth = uiCalculations.get(R.id.main_menu, CalculationTypes.Width);
 
             // setAsOpen runs when this animation ends and sets state to OPEN.
-            vertialUiAndPlayerView.startAnimation(createAnimation(-menuWidth, 1, hideAnimationListeer));
+            verticalUiAndPlayerView.startAnimation(createAnimation(-menuWidth, 1, hideAnimationListener));
 
         }
 
@@ -413,7 +413,7 @@ public class MenuController extends UiController {
     /**
      * Ends any animation it is attached to in the closed layout.
      */
-    private Animation.AnimationListener showAnimationListeer = new EmptyAnimationAdapter() {
+    private Animation.AnimationListener showAnimationListener = new EmptyAnimationAdapter() {
 
         @Override
         public void onAnimationEnd(Animation animation) {
@@ -424,7 +424,7 @@ public class MenuController extends UiController {
     /**
      * Ends any animation it is attached to in the open layout.
      */
-    private Animation.AnimationListener hideAnimationListeer = new EmptyAnimationAdapter() {
+    private Animation.AnimationListener hideAnimationListener = new EmptyAnimationAdapter() {
 
         @Override
         public void onAnimationEnd(Animation animation) {

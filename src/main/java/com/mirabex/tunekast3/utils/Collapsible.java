@@ -6,5 +6,5 @@ package com.mirabex.tunekast3.utils;
 public interface Collapsible {
 	void onGoBackground();
 
-	void onGoForaground();
+	void onGoForeground();
 }

@@ -8,7 +8,7 @@ import com.google.inject.Inject;
 
 /**
  * Posts work to a Handler (the main thread for the injected form) on behalf of an owner. Work is
- * dropped, both when posted and when its turn comes, once the owner is closed or after dispoce().
+ * dropped, both when posted and when its turn comes, once the owner is closed or after dispose().
  */
 public class HandlerWrapper {
 	private final Handler handler;
@@ -54,7 +54,7 @@ public class HandlerWrapper {
 	/**
 	 * Drops everything still queued on the handler and refuses later posts.
 	 */
-	public void dispoce() {
+	public void dispose() {
 		disposed = true;
 		handler.removeCallbacksAndMessages(null);
 	}

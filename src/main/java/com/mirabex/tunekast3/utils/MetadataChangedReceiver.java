@@ -20,7 +20,7 @@ public class MetadataChangedReceiver extends BroadcastReceiver {
 		CurrentPlayingManager manager = ((MainActivity) context).getCurrentPlayingManager();
 		int type = intent.getIntExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_DEFAULT);
 		if (type == CurrentMasterFactory.INTENT_BREAKING_NEWS) {
-			manager.showBreakingNews(intent.getStringExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA));
+			manager.showBreakingNews(intent.getStringExtra(CurrentMasterFactory.INTENT_BREAKING_NEWS_DATA));
 		} else {
 			manager.requestRefresh();
 		}

@@ -114,13 +114,13 @@ public class MirabexAppUtils {
 		int deviceHeight = context.getResources().getDisplayMetrics().heightPixels;
 		
 		
-		SupportSreenSize localSupportSreenSize = convertToSupportSize(deviceWidth, deviceHeight);
-		Drawable result = ImageUtils.loadDrawableFromAssets(context, name + localSupportSreenSize.size + ".jpg");
+		SupportSreenSize supportSize = convertToSupportSize(deviceWidth, deviceHeight);
+		Drawable result = ImageUtils.loadDrawableFromAssets(context, name + supportSize.size + ".jpg");
 		
 		if ( result != null ){
 			// The bitmap is scaled down only when the device is smaller in both dimensions. Larger
 			// or mixed sizes keep the asset as loaded.
-			if ( deviceWidth < localSupportSreenSize.width && deviceHeight < localSupportSreenSize.height ){
+			if ( deviceWidth < supportSize.width && deviceHeight < supportSize.height ){
 				// resize backgound 
 				BitmapDrawable bd = (BitmapDrawable) result; 
 				Bitmap resizeBitmap = ImageUtils.getResizedBitmap(bd.getBitmap(), deviceWidth, deviceHeight);
@@ -130,9 +130,9 @@ public class MirabexAppUtils {
 		return result;
 	}
 	
-	public static void openActivity(Context context, Class<?> class1, Intent intent ){
+	public static void openActivity(Context context, Class<?> activityClass, Intent intent ){
 		Bundle bundle = new Bundle();
-		bundle.putString("activity", class1.toString());
+		bundle.putString("activity", activityClass.toString());
 		
 		// Broadcasts the target class name before starting the activity, so receivers can close
 		// other copies of it. The broadcast has to go out first so the old copies close before the
@@ -144,9 +144,9 @@ public class MirabexAppUtils {
 		context.startActivity(intent);
 	}
 
-	public static void openActivityForResult(Context context, Class<?> class1, Intent intent, int requestCode ){
+	public static void openActivityForResult(Context context, Class<?> activityClass, Intent intent, int requestCode ){
 		Bundle bundle = new Bundle();
-		bundle.putString("activity", class1.toString());
+		bundle.putString("activity", activityClass.toString());
 		
 		Intent notifyIntent = new Intent("com.mirabex.KFNZAM.CLOSE_ANOTHER_COPY_ACTIVITIES");
 		notifyIntent.putExtras(bundle);
@@ -532,7 +532,7 @@ public class MirabexAppUtils {
 											
 											@Override
 											public void run() {
-												collapsible.onGoForaground();
+												collapsible.onGoForeground();
 												
 											}
 										});
@@ -596,7 +596,7 @@ public class MirabexAppUtils {
 					
 					@Override
 					public void run() {
-						collapsible.onGoForaground();
+						collapsible.onGoForeground();
 					}
 				});
 			}

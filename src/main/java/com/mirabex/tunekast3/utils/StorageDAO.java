@@ -97,7 +97,7 @@ public class StorageDAO {
 		return data == null && createIfEmpty ? newInstance(type) : data;
 	}
 
-	public Object restoreSerialazableFromTemp(String key) {
+	public Object restoreSerializableFromTemp(String key) {
 		return restoreFromTemp(key);
 	}
 
@@ -147,14 +147,14 @@ public class StorageDAO {
 	 * @return the stored object, or a new instance of the class when the file is missing
 	 */
 	public <T> T restoreDataFromFiles(Class<T> type, String key) {
-		T data = as(type, restoreSerialazableFromFiles(key));
+		T data = as(type, restoreSerializableFromFiles(key));
 		return data == null ? newInstance(type) : data;
 	}
 
 	/**
 	 * @return the stored object, or null when the file is missing or unreadable
 	 */
-	public Object restoreSerialazableFromFiles(String key) {
+	public Object restoreSerializableFromFiles(String key) {
 		File file = fileFor(key);
 		if (!file.exists()) {
 			return null;

@@ -32,15 +32,15 @@ public class ChangeMultistationHelper {
 	private DataManager dataManager;
 
 	private StationProfile stationProfile;
-	private Runnable beforeLoadigFinish;
+	private Runnable beforeLoadingFinish;
 	private Runnable beforeStartLoading;
 
 	public void setStationProfile(StationProfile stationProfile) {
 		this.stationProfile = stationProfile;
 	}
 
-	public void setBeforeLoadigFinish(Runnable beforeLoadigFinish) {
-		this.beforeLoadigFinish = beforeLoadigFinish;
+	public void setBeforeLoadingFinish(Runnable beforeLoadingFinish) {
+		this.beforeLoadingFinish = beforeLoadingFinish;
 	}
 
 	public void setBeforeStartLoading(Runnable beforeStartLoading) {
@@ -67,7 +67,7 @@ public class ChangeMultistationHelper {
 				StationLoaderHelper.setLastStationProfileUrl(context, url);
 				StationLoaderHelper.setCallSign(context, data.getCallSign());
 				dataManager.setStationProfile(data);
-				beforeLoadigFinish.run();
+				beforeLoadingFinish.run();
 			}
 
 			@Override

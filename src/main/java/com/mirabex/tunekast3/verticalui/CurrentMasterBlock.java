@@ -37,7 +37,7 @@ public class CurrentMasterBlock
   @Inject
   private VerticalUiController controller;
 
-  private ArrayList<BlockLine> blockPostions;
+  private ArrayList<BlockLine> blockPositions;
   private boolean              isComplete          = false;
 
   /**
@@ -332,10 +332,10 @@ public class CurrentMasterBlock
   @Override
   public ArrayList<BlockLine> createBlockPositions(UiCalculations uiCalculations) {
     // Only the first line of this block is marked as its start, and an empty list marks nothing.
-    blockPostions = super.createBlockPositions(uiCalculations);
-    if (blockPostions.size() > 0) {
-      blockPostions.get(0).setBlockStart(true);
+    blockPositions = super.createBlockPositions(uiCalculations);
+    if (blockPositions.size() > 0) {
+      blockPositions.get(0).setBlockStart(true);
     }
-    return blockPostions;
+    return blockPositions;
   }
 }

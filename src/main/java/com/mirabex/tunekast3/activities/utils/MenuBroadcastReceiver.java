@@ -52,7 +52,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
     private OmnitureHelper omnitureHelper;
     private NielsenHelper nielsenHelper;
     private TestingHelper testingHelper;
-    private UriContentController uriReslover;
+    private UriContentController uriResolver;
     
     /**
      * The receiver holds the activity and the helpers for its whole life, so it should be
@@ -67,7 +67,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
     	this.testingHelper = testingHelper;
 		// A single resolver is shared by the call and sms branches. Each use starts with clear()
 		// and then sets its own flags, so the options from one branch do not carry into the other.
-		uriReslover = new UriContentController(true, true, false, WebControlsActivity.class,
+		uriResolver = new UriContentController(true, true, false, WebControlsActivity.class,
 				"content_url", null, null);
     }
 
@@ -183,12 +183,12 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
         	testingHelper.test(5000, preparedUrl);
 		    // Unknown URLs are opened without auto-completing them to http, and the phone handler
 		    // is forced, so a bare number is treated as something to dial.
-		    uriReslover
+		    uriResolver
 		    	.clear()
 		    	.setOpenUnknownUrls(true)
 		    	.setAutoCompleteToHttpAndOpen(false)
-		    	.fourceUsePhone(true);
-        	uriReslover.resloverUrl(preparedUrl, activity);
+		    	.forceUsePhone(true);
+        	uriResolver.resolveUrl(preparedUrl, activity);
         	
         	// The analytics call is posted to the handler so it runs after the dial attempt has
         	// been started.
@@ -202,19 +202,19 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 			String preparedUrl = testingHelper.prepareTestData(5000, serviceUrl);
 
         	testingHelper.test(5000, preparedUrl);
-			// With justReslobeUrl set, the resolver only computes the URL and does not open it.
+			// With justResolveUrl set, the resolver only computes the URL and does not open it.
 			// The result is read back below and sent through the explicit SENDTO intent.
-			uriReslover
+			uriResolver
 			    .clear()
 			    .setOpenUnknownUrls(true)
 			    .setAutoCompleteToHttpAndOpen(false)
-			    .fourceUseSms(true)
-			    .justReslobeUrl(true);
+			    .forceUseSms(true)
+			    .justResolveUrl(true);
         	
 			// A false result means the resolver could not handle the input. It is then treated as
 			// a bare number and prefixed with smsto:, for example "12345" becomes "smsto:12345".
-			if(uriReslover.resloverUrl(preparedUrl, activity)) {
-				preparedUrl = uriReslover.getReslovedUrl();
+			if(uriResolver.resolveUrl(preparedUrl, activity)) {
+				preparedUrl = uriResolver.getResolvedUrl();
 			} else {
 				preparedUrl = "smsto:" + preparedUrl;
 			}
@@ -292,18 +292,18 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
         } else if (menuItem.equalsIgnoreCase("Weather")) {
         	// This runnable is run only after getLastLocation reports success. It then rereads the
         	// latest location pair and still handles the case where that pair is null.
-        	final Runnable startWeatherAudio = new Runnable() {
+        	final Runnable openWeather = new Runnable() {
       	        public void run() {
       	        	String url = intent.getStringExtra("nxt_scrn_url");
 
-      	        	LocationPair current = activity.getLocationProvider().getLastestLocationPair();
+      	        	LocationPair current = activity.getLocationProvider().getLatestLocationPair();
 			        if(current != null) {
 			        	// When the fake-location testing feature is on, fixed test coordinates
 			        	// replace the device location in the lat and lon parameters. A location
 			        	// must still be present for the screen to open.
 			        	if(testingHelper.isEnabled(TestingHelper.FEATURE_FAKE_LOCATION)) {
 			        		url = MirabexHttpUtils.replaceParameter(url, "lat", TestingHelper.FAKE_LATITUDE);
-			        		url = MirabexHttpUtils.replaceParameter(url, "lon", TestingHelper.FAKE_LONNGITUDE);
+			        		url = MirabexHttpUtils.replaceParameter(url, "lon", TestingHelper.FAKE_LONGITUDE);
 			        	} else {
 			        		url = MirabexHttpUtils.replaceParameter(url, "lat", current.getLat());
 			        		url = MirabexHttpUtils.replaceParameter(url, "lon", current.getLon());
@@ -332,7 +332,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 							// nothing, so neither the weather screen nor an error is shown.
 							switch(getParam().result) {
 								case LocationProvider.RequestResult.OK:
-					        		startWeatherAudio.run();
+					        		openWeather.run();
 									break;
 									
 								case LocationProvider.RequestResult.NO_LOCATION:
@@ -363,7 +363,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
         } else if(menuItem.equalsIgnoreCase("Nielsen")) {
         	Intent activityIntent = new Intent();
         	// An empty or missing opt-out URL shows a dialog in place of the setup screen.
-        	String optOutUrl = nielsenHelper.getOupOutUrl();
+        	String optOutUrl = nielsenHelper.getOptOutUrl();
         	
         	if(TextUtils.isEmpty(optOutUrl)) {
         	    new AlertDialog.Builder(activity)

@@ -78,7 +78,7 @@ public class TimerViewSetup implements Runnable {
 		activity.timerLayout.setVisibility(View.VISIBLE);
 		activity.timerTextLabel.setText(label);
 		activity.timerTextTimer.setText(timer);
-		activity.timerTextHit.setText(hint);
+		activity.timerTextHint.setText(hint);
 
 		if (!tickPosted) {
 			tickPosted = true;

@@ -13,9 +13,9 @@ import com.axhive.logging.LogFactory;
 /**
  * Opens a link that the server gives: http(s) pages in the in-app web screen, tel: in the dialler,
  * sms:/smsto: in the messaging app, other schemes through the system when openUnknownUrls is set.
- * A bare phone number is dialled with fourceUsePhone or messaged with fourceUseSms; other text
- * without a scheme becomes an http address with autoCompleteToHttpAndOpen. With justReslobeUrl
- * nothing opens and getReslovedUrl gives the address.
+ * A bare phone number is dialled with forceUsePhone or messaged with forceUseSms; other text
+ * without a scheme becomes an http address with autoCompleteToHttpAndOpen. With justResolveUrl
+ * nothing opens and getResolvedUrl gives the address.
  */
 public class UriContentController {
 	private final boolean defaultOpenUnknownUrls;
@@ -31,7 +31,7 @@ public class UriContentController {
 	private boolean justResolve;
 	private boolean usePhone;
 	private boolean useSms;
-	private String reslovedUrl;
+	private String resolvedUrl;
 
 	/**
 	 * @param webActivity the screen for http(s) addresses, which gets the address as urlExtraName
@@ -56,7 +56,7 @@ public class UriContentController {
 		justResolve = defaultJustResolve;
 		usePhone = false;
 		useSms = false;
-		reslovedUrl = null;
+		resolvedUrl = null;
 		return this;
 	}
 
@@ -70,30 +70,30 @@ public class UriContentController {
 		return this;
 	}
 
-	public UriContentController fourceUsePhone(boolean usePhone) {
+	public UriContentController forceUsePhone(boolean usePhone) {
 		this.usePhone = usePhone;
 		return this;
 	}
 
-	public UriContentController fourceUseSms(boolean useSms) {
+	public UriContentController forceUseSms(boolean useSms) {
 		this.useSms = useSms;
 		return this;
 	}
 
-	public UriContentController justReslobeUrl(boolean justResolve) {
+	public UriContentController justResolveUrl(boolean justResolve) {
 		this.justResolve = justResolve;
 		return this;
 	}
 
-	public String getReslovedUrl() {
-		return reslovedUrl;
+	public String getResolvedUrl() {
+		return resolvedUrl;
 	}
 
 	/**
 	 * @return false when the text is no address these options handle, or nothing can open it
 	 */
-	public boolean resloverUrl(String url, Context context) {
-		reslovedUrl = null;
+	public boolean resolveUrl(String url, Context context) {
+		resolvedUrl = null;
 		if (TextUtils.isEmpty(url)) {
 			return false;
 		}
@@ -109,24 +109,24 @@ public class UriContentController {
 
 		if (number != null) {
 			if (useSms || (!usePhone && scheme.startsWith("sms"))) {
-				reslovedUrl = "smsto:" + number;
+				resolvedUrl = "smsto:" + number;
 			} else if (usePhone || scheme.equals("tel")) {
-				reslovedUrl = "tel:" + number;
+				resolvedUrl = "tel:" + number;
 			} else {
 				return false;
 			}
 		} else if (scheme.equals("http") || scheme.equals("https")) {
-			reslovedUrl = url;
+			resolvedUrl = url;
 		} else if (scheme.length() == 0) {
 			if (!autoCompleteToHttpAndOpen) {
 				return false;
 			}
-			reslovedUrl = "http://" + url;
+			resolvedUrl = "http://" + url;
 		} else {
 			if (!openUnknownUrls) {
 				return false;
 			}
-			reslovedUrl = url;
+			resolvedUrl = url;
 		}
 
 		if (justResolve) {
@@ -137,23 +137,23 @@ public class UriContentController {
 
 	private boolean open(Context context) {
 		Intent intent;
-		if (reslovedUrl.startsWith("http")) {
+		if (resolvedUrl.startsWith("http")) {
 			intent = new Intent();
 			intent.setClass(context, webActivity);
 			intent.setPackage(context.getPackageName());
-			intent.putExtra(urlExtraName, reslovedUrl);
+			intent.putExtra(urlExtraName, resolvedUrl);
 			if (titleExtraName != null) {
 				intent.putExtra(titleExtraName, title);
 			}
 			MirabexAppUtils.openActivity(context, webActivity, intent);
 			return true;
 		}
-		if (reslovedUrl.startsWith("tel:")) {
-			intent = new Intent(Intent.ACTION_DIAL, Uri.parse(reslovedUrl));
-		} else if (reslovedUrl.startsWith("smsto:")) {
-			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(reslovedUrl));
+		if (resolvedUrl.startsWith("tel:")) {
+			intent = new Intent(Intent.ACTION_DIAL, Uri.parse(resolvedUrl));
+		} else if (resolvedUrl.startsWith("smsto:")) {
+			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(resolvedUrl));
 		} else {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(reslovedUrl));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(resolvedUrl));
 		}
 		if (!(context instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -162,7 +162,7 @@ public class UriContentController {
 			context.startActivity(intent);
 			return true;
 		} catch (ActivityNotFoundException e) {
-			LogFactory.get().w(UriContentController.class, "Nothing opens " + reslovedUrl);
+			LogFactory.get().w(UriContentController.class, "Nothing opens " + resolvedUrl);
 			return false;
 		}
 	}

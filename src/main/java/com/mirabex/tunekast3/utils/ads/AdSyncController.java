@@ -54,7 +54,7 @@ public class AdSyncController {
 		}, new IntentFilter(MediaPlayerService.METADATA_RECEIVED));
 	}
 
-	/** the receiver hears each stream metadata until stopMetadataReceier */
+	/** the receiver hears each stream metadata until stopMetadataReceiver */
 	public synchronized void startMetadataReceiver(BroadcastManager.BroadcastGroupAdapter group, AdMetadataReceiver receiver, String who) {
 		if (receiver != null && startedReceivers.add(receiver)) {
 			LogFactory.get().i(AdSyncController.class, "start ad metadata receiver: " + who);
@@ -62,7 +62,7 @@ public class AdSyncController {
 		}
 	}
 
-	public synchronized void stopMetadataReceier(AdMetadataReceiver receiver) {
+	public synchronized void stopMetadataReceiver(AdMetadataReceiver receiver) {
 		if (receiver != null && startedReceivers.remove(receiver)) {
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 		}

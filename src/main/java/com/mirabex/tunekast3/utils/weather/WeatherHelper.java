@@ -62,7 +62,7 @@ public class WeatherHelper {
 			final RunnableWithParams<String> onServiceError, final RunnableWithParams<WeatherDataHolder> onReady) {
 		incrementRequestCounter();
 		final int request = getRequestCounter();
-		LocationPair location = locationProvider.getLastestLocationPair();
+		LocationPair location = locationProvider.getLatestLocationPair();
 		if (location == null) {
 			onLocationFail.setParam(locationProvider.canGetLocation() ? LocationProvider.RequestResult.NO_LOCATION
 					: LocationProvider.RequestResult.DISABLED);

@@ -133,7 +133,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
 		}
 		// Must come after the DEBUG_LOG block so logCollector is set, and before module setup so
 		// crashes during setup are caught.
-		CreateHandlerForUncaughtedExceptions();
+		createHandlerForUncaughtExceptions();
 		Thread.setDefaultUncaughtExceptionHandler(ourHandler);
 
 
@@ -546,7 +546,7 @@ public class Application extends MultiDexApplication implements ContextGetter {
 	 * Must run before ourHandler is installed, so previousHandler captures whatever default
 	 * handler existed before this class.
 	 */
-	private void CreateHandlerForUncaughtedExceptions() {
+	private void createHandlerForUncaughtExceptions() {
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 		ourHandler = new Thread.UncaughtExceptionHandler() {

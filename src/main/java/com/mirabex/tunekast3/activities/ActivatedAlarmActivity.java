@@ -341,9 +341,7 @@ public class ActivatedAlarmActivity extends BaseActivity
         if (alarmSetup.isUseGPS() && locationProvider.canGetLocation())
         {
 
-            final LocationPair location;
-
-            location = locationProvider.getLatestLocationPair();
+            final LocationPair location = locationProvider.getLatestLocationPair();
 
             if (location != null)
             {

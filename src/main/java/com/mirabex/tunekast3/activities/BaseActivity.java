@@ -242,8 +242,6 @@ import roboguice.activity.RoboActivity;
         // 103 pause, 104 finishing, 105 destroy.
         testingHelper.test(100, this, savedInstanceState);
 
-        SplashActivity.class.getName();
-
         // A non-null bundle means the process or activity is being recreated, so app-wide state is
         // restored before anything reads it.
         if (savedInstanceState != null){

@@ -753,7 +753,6 @@ public class MainActivity extends BaseAdActivity{
 	private void updateStationProfile() {
 		if(needReloadStationProfile) {
 			needReloadStationProfile = false;
-			final StorageDAO localStorageDAO = storageDAO;
 			// The reload is deferred by GET_NEW_STATION_PROFILE ms (5000) and the network call
 			// runs on a new thread.
 			handlerWrapper.postDelayed(new Runnable() {
@@ -781,7 +780,7 @@ public class MainActivity extends BaseAdActivity{
 										// preferences are updated, and the profile is handed to
 										// the data manager. The fields used for saving and the
 										// app-start tracking are updated on the handler thread.
-										localStorageDAO.backupDataToFiles(key, newData);
+										storageDAO.backupDataToFiles(key, newData);
 										interstitialController.prefs().adInterstitialShowDelay().set(newData.getAdInerstitialDelay());
 										interstitialController.prefs().skipInterstitialAfterVideo().set(newData.getAdInerstitialSkip());
 										interstitialController.prefs().skipInterstitialAfterBackground()
@@ -1067,10 +1066,6 @@ public class MainActivity extends BaseAdActivity{
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		setLastActionTime();
-
-		if(event.getAction()==KeyEvent.ACTION_DOWN){
-			event.getKeyCode();
-		}
 		return super.dispatchKeyEvent(event);
 	}
 	

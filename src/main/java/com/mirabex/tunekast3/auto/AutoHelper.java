@@ -504,8 +504,8 @@ public class AutoHelper {
         log("Load: Podcasts");
         // Up to 9 podcasts are requested, which matches 3 pages of 3 podcasts. collectPodcasts
         // then trims the list to fewer than this maximum.
-        int podcastsCounter = 9;
-        PodcastLoadedDataCallback loader = new PodcastLoadedDataCallback(mirabexHttpUtils, podcastsCounter, handlerWrapper, onComplete);
+        int maxPodcasts = 9;
+        PodcastLoadedDataCallback loader = new PodcastLoadedDataCallback(mirabexHttpUtils, maxPodcasts, handlerWrapper, onComplete);
         loader.loadNext(podcastUrl);
     }
 

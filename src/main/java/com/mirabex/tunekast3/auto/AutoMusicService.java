@@ -1179,10 +1179,10 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 @Override
                 public void run() {
                     log("action : on pause");
-                    int contextState = audioServiceController.getRawAudioServiceState();
+                    int audioState = audioServiceController.getRawAudioServiceState();
                     // Pause only acts while playing or buffering; in any other state the session
                     // is just refreshed so the car UI matches the real state.
-                    if (contextState == 1 || contextState == 2) {
+                    if (audioState == 1 || audioState == 2) {
                         int context = audioServiceController.getRawAudioServiceContext();
                         switch (context) {
                             case 0:
@@ -1227,8 +1227,8 @@ public class AutoMusicService extends MediaBrowserService implements ClosableEnt
                 @Override
                 public void run() {
                     log("action : on stop");
-                    int contextState = audioServiceController.getRawAudioServiceState();
-                    if (contextState == 1 || contextState == 2) {
+                    int audioState = audioServiceController.getRawAudioServiceState();
+                    if (audioState == 1 || audioState == 2) {
                         int context = audioServiceController.getRawAudioServiceContext();
                         switch (context) {
                             case 0:

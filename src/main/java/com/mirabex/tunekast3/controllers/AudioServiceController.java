@@ -744,18 +744,18 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         }
     };
 
-    public void updateUi(int type,int value, Bundle additionalData) {
+    public void updateUi(int category,int action, Bundle additionalData) {
         Intent intent = new Intent("com.mirabex.KFNZAMPlayerUi.Update");
-        intent.putExtra("UiCategoryExtra", type);
-        intent.putExtra("UiActionExtra", value);
+        intent.putExtra("UiCategoryExtra", category);
+        intent.putExtra("UiActionExtra", action);
         if (additionalData != null) {
             intent.putExtras(additionalData);
         }
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
-    public void updateUi(int type,int value) {
-        updateUi(type,value,null);
+    public void updateUi(int category,int action) {
+        updateUi(category,action,null);
     }
 
 
@@ -808,8 +808,8 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         if (mediaServiceFacade != null) {
             boolean adBeforeStream = mediaServiceFacade.getContext() == 2;
             boolean breakingNews = mediaServiceFacade.getContext() == 4;
-            boolean weatherLasts = mediaServiceFacade.getContext() == 6;
-            if ((isPlaying() || isBuffering()) && (adBeforeStream || breakingNews || weatherLasts)) {
+            boolean weatherAudio = mediaServiceFacade.getContext() == 6;
+            if ((isPlaying() || isBuffering()) && (adBeforeStream || breakingNews || weatherAudio)) {
                 return true;
             }
             return false;
@@ -853,7 +853,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
     }
 
     @Override
-    public void initialize(Context applicationContext, int actionIndex) {
+    public void initialize(Context applicationContext, int level) {
         initialize(applicationContext.getApplicationContext(), audioParams.getStreamUrlList(), audioParams.getPrerollAudioUrl(), audioParams.getBreakingNewsUrl(), audioParams.getStreamAlertUrl());
     }
 
@@ -888,8 +888,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         if (SystemClock.elapsedRealtime() < stateController.getLastRequestBreakingNewsTime()) {
             stateController.setLastRequestBreakingNewsTime(0);
         }
-        // The pre-roll "video" and "audio" times are one value in StateController.
-        if (SystemClock.elapsedRealtime() < stateController.getLastRequestPreRollVideoTime()) {
+        if (SystemClock.elapsedRealtime() < stateController.getLastRequestPreRollAudioTime()) {
             stateController.setLastRequestPreRollAudioTime(0);
         }
 
@@ -1569,13 +1568,13 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 switch (stateController.getPreRollAudioState()) {
                     case 0:
                         log("Action: audio ad - not requested");
-                        if (stateController.isItTimeToPreRollVIdeo()) {
-                            log("Action: audio ad - request times( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollVideoTime()) + " ), delay = " + stateController.getRequestIntervalForPreRollAudio());
+                        if (stateController.isItTimeToPreRollAudio()) {
+                            log("Action: audio ad - request times( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollAudioTime()) + " ), delay = " + stateController.getRequestIntervalForPreRollAudio());
                             stateController.setPreRollAudioState(1);
                             requestPreRollAudio();
                             preRollInProgress = true;
                         } else {
-                            log("Action: need`t ad audio - time not ends. Need wait( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollVideoTime()) + " ), delay = " + stateController.getRequestIntervalForPreRollAudio());
+                            log("Action: need`t ad audio - time not ends. Need wait( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollAudioTime()) + " ), delay = " + stateController.getRequestIntervalForPreRollAudio());
                         }
                         break;
                     case 1:
@@ -1952,9 +1951,9 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                                 mediaServiceFacade.stopNative(2, false);
                             }
                             mediaServiceFacade.setEpisodeAudioUrl(episodeInfo.getEpisodeId());
-                            Bundle bundle = new Bundle();
-                            bundle.putBoolean("EPISODE_HIDE_TRACK", true);
-                            updateUi(20, 30, bundle);
+                            Bundle notRequestedExtras = new Bundle();
+                            notRequestedExtras.putBoolean("EPISODE_HIDE_TRACK", true);
+                            updateUi(20, 30, notRequestedExtras);
                             if (TextUtils.isEmpty(prerollUrl)) {
                                 log("playEpisode: request preroll fail - url is null, start episode audio");
                                 episodeInfo.setPrerollRequest(EpisodeInfo.PREROLL_REQUEST_COMPLETE);
@@ -1987,9 +1986,9 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                             log("playEpisode: fail, to get preroll - play episode");
                             episodeInfo.setPrerollRequest(EpisodeInfo.PREROLL_REQUEST_COMPLETE);
                             doPlayEpisode();
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putBoolean("EPISODE_HIDE_TRACK", false);
-                            updateUi(20, 30, bundle1);
+                            Bundle errorExtras = new Bundle();
+                            errorExtras.putBoolean("EPISODE_HIDE_TRACK", false);
+                            updateUi(20, 30, errorExtras);
                             break;
                         case EpisodeInfo.PREROLL_REQUEST_SUCCESS:
                             log("playEpisode: received preroll - start preroll");
@@ -2001,9 +2000,9 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                                 log("playEpisode: preroll url empty - play episode");
                                 episodeInfo.setPrerollRequest(EpisodeInfo.PREROLL_REQUEST_COMPLETE);
                                 doPlayEpisode();
-                                Bundle bundle2 = new Bundle();
-                                bundle2.putBoolean("EPISODE_HIDE_TRACK", false);
-                                updateUi(20, 30, bundle2);
+                                Bundle noPrerollUrlExtras = new Bundle();
+                                noPrerollUrlExtras.putBoolean("EPISODE_HIDE_TRACK", false);
+                                updateUi(20, 30, noPrerollUrlExtras);
                             }
                             break;
                         // STARTED means the pre-roll was already started, so this call plays the
@@ -2011,16 +2010,16 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                         case EpisodeInfo.PREROLL_REQUEST_STARTED:
                             log("playEpisode: preroll complete - play preroll");
                             doPlayEpisode();
-                            Bundle bundle3 = new Bundle();
-                            bundle3.putBoolean("EPISODE_HIDE_TRACK", true);
-                            updateUi(20, 30, bundle3);
+                            Bundle startedExtras = new Bundle();
+                            startedExtras.putBoolean("EPISODE_HIDE_TRACK", true);
+                            updateUi(20, 30, startedExtras);
                             break;
                         case EpisodeInfo.PREROLL_REQUEST_COMPLETE:
                             log("playEpisode: preroll complete - play episode");
                             doPlayEpisode();
-                            Bundle bundle4 = new Bundle();
-                            bundle4.putBoolean("EPISODE_HIDE_TRACK", false);
-                            updateUi(20, 30, bundle4);
+                            Bundle completeExtras = new Bundle();
+                            completeExtras.putBoolean("EPISODE_HIDE_TRACK", false);
+                            updateUi(20, 30, completeExtras);
                             break;
                     }
                 }
@@ -2674,18 +2673,18 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 } else if (serviceState == 0 || serviceState == 3) {
                     // The play-all item takes precedence. Otherwise the last selected item is
                     // looked up again in the traffic master.
-                    boolean onTrafficFound = false;
+                    boolean trafficFound = false;
                     if (trafficHelper.getCurrentPlayAllPlaying() != null) {
-                        onTrafficFound = true;
+                        trafficFound = true;
                         playTraffic(true, trafficHelper.getCurrentPlayAllPlaying().getId(), trafficHelper.getCurrentPlayAllPlaying().getAudioUrl());
                     } else if (!TextUtils.isEmpty(trafficHelper.getCurrentTrafficId()) && trafficHelper.getTrafficMaster() != null) {
                         TrafficItem trafficItem = trafficHelper.getTrafficMaster().getTrafficItem(trafficHelper.getCurrentTrafficId());
                         if (trafficItem != null && !TextUtils.isEmpty(trafficItem.getAudioUrl())) {
-                            onTrafficFound = true;
+                            trafficFound = true;
                             playTraffic(false, trafficItem.getId(), trafficItem.getAudioUrl());
                         }
                     }
-                    if (!onTrafficFound) {
+                    if (!trafficFound) {
                         log_e("Play-Pause, Traffic, there is no Traffic item to play : " + serviceState);
                     }
                 } else {

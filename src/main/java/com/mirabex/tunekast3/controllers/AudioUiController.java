@@ -70,12 +70,12 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	private boolean audioServiceReceiverIsRegister = false;
 
 	@Override
-	public void configure(Context context, Object callbackHandler)
+	public void configure(Context context, Object sharedObject)
 	{
 	}
 
 	@Override
-	public void initialize(Context context, int contextMode)
+	public void initialize(Context context, int level)
 	{
 		// Repeated initialize calls are ignored until dispose resets the flag, so the receiver is
 		// registered at most once.

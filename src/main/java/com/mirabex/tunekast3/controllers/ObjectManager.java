@@ -23,7 +23,7 @@ public class ObjectManager {
 
 		void configure(Context applicationContext, Object sharedObject);
 
-		void initialize(Context applicationContext, int actionIndex);
+		void initialize(Context applicationContext, int level);
 
 		void dispose();
 

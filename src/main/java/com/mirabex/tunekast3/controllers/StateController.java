@@ -132,8 +132,7 @@ public class StateController {
 		save();
 	}
 
-	/** The pre-roll audio and pre-roll "video" names of the audio controller are one time. */
-	public long getLastRequestPreRollVideoTime() {
+	public long getLastRequestPreRollAudioTime() {
 		return lastRequestPreRollAudioTime;
 	}
 
@@ -164,7 +163,7 @@ public class StateController {
 		return SystemClock.elapsedRealtime() - lastRequestBreakingNewsTime >= requestIntervalForBreakingNews;
 	}
 
-	public boolean isItTimeToPreRollVIdeo() {
+	public boolean isItTimeToPreRollAudio() {
 		return SystemClock.elapsedRealtime() - lastRequestPreRollAudioTime >= requestIntervalForPreRollAudio;
 	}
 

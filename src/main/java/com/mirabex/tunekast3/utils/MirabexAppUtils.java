@@ -361,19 +361,19 @@ public class MirabexAppUtils {
 	
 	/**
 	 * Get values as map with parameters, where each parameter has format KEY=>VALUE||KEY=>VALUE||...
-	 * @param ORGMAP must have format KEY=>VALUE||KEY=>VALUE||...
+	 * @param adParameters must have format KEY=>VALUE||KEY=>VALUE||...
 	 * @return map of keys to values; pairs without "=>" are skipped
 	 */
-	public static HashMap<String, Object> createMapFromAdParameters(String ORGMAP) {
+	public static HashMap<String, Object> createMapFromAdParameters(String adParameters) {
 		HashMap<String, Object> result = new HashMap<String, Object>();
-		if ( StringUtils.isNotEmpty(ORGMAP) ){
+		if ( StringUtils.isNotEmpty(adParameters) ){
 			String packPattern = "\\|\\|";
-			String[] org = ORGMAP.split(packPattern);
+			String[] org = adParameters.split(packPattern);
 			for ( int i = 0; i < org.length; i++){
-				String[] threexParamMap = org[i].split("=>");
-				if ( threexParamMap.length > 1 ) {
-					 String key = threexParamMap[ 0 ];
-					 String value = threexParamMap[ 1 ];
+				String[] keyAndValue = org[i].split("=>");
+				if ( keyAndValue.length > 1 ) {
+					 String key = keyAndValue[ 0 ];
+					 String value = keyAndValue[ 1 ];
 					 result.put(key , value);
 				};
 			}
@@ -666,8 +666,8 @@ public class MirabexAppUtils {
 							try{
 								context.startActivity(marketIntent);
 								openStoreRunnable.run();
-							}catch(Exception anfe){
-								LogFactory.get().e(MirabexAppUtils.class, "Fail to open store", anfe);
+							}catch(Exception e){
+								LogFactory.get().e(MirabexAppUtils.class, "Fail to open store", e);
 								handlerWrapper.post(new Runnable() {
 									@Override
 									public void run() {
@@ -708,8 +708,8 @@ public class MirabexAppUtils {
 							try{
 								context.startActivity(marketIntent);
 								openStoreRunnable.run();
-							}catch(Exception anfe){
-								LogFactory.get().e(MirabexAppUtils.class, "Fail to open store", anfe);
+							}catch(Exception e){
+								LogFactory.get().e(MirabexAppUtils.class, "Fail to open store", e);
 								handlerWrapper.post(new Runnable() {
 									@Override
 									public void run() {
